@@ -68,7 +68,7 @@ public class DataBuffer extends BaseTracker {
 		// Saves only a non-zero sequence. The snapshot is removed so a later restore finds nothing
 		// to re-dispatch.
 		if (this.rpSeq != 0) {
-			KeyValueStore store = tracker.getStorageManager().getCommonStore();
+			KeyValueStore store = trackerContext.getStorageManager().getCommonStore();
 			if (null != store) {
 				store.remove("TSBuffer");
 				store.putInt("RPSeq", this.rpSeq);
@@ -81,7 +81,7 @@ public class DataBuffer extends BaseTracker {
 	private synchronized void restoreFromBuffer() {
 
 		String str = "";
-		KeyValueStore store = tracker.getStorageManager().getCommonStore();
+		KeyValueStore store = trackerContext.getStorageManager().getCommonStore();
 
 		if (null != store) {
 			str = store.getString("TSBuffer");
@@ -92,7 +92,7 @@ public class DataBuffer extends BaseTracker {
 			byte[] bytes = TextCodec.decode(str);
 
 			if (null != bytes && bytes.length > 0) {
-				this.tracker.getDispatcher().dispatch(3, TextCodec.encode(bytes));
+				this.trackerContext.getDataCollector().dispatch(3, TextCodec.encode(bytes));
 				Logger.info(2, "RecoverFromXMLBuffer", "Size:" + bytes.length);
 			}
 		}
@@ -105,8 +105,8 @@ public class DataBuffer extends BaseTracker {
 	synchronized void flushSession() {
 
 		// Session data is added only once the config reports the session closed.
-		if (tracker.getConfig().isClosed()) {
-			String str = tracker.getSessionManager().buildSessionData();
+		if (trackerContext.getConfig().isClosed()) {
+			String str = trackerContext.getSessionManager().buildSessionData();
 			if (!StringUtils.isEmpty(str)) {
 				Logger.info(2, "SessionData", str);
 
@@ -142,7 +142,7 @@ public class DataBuffer extends BaseTracker {
 						pendingBuffer.write(data);
 					} catch (IOException e) {
 						e.printStackTrace();
-						tracker.getExecProxy().reportException(e);
+						trackerContext.getExecProxy().commitException(e);
 						result = false;
 					}
 					memoryBuffer.reset();
@@ -155,7 +155,7 @@ public class DataBuffer extends BaseTracker {
 					return true;
 				} catch (IOException e1) {
 					e1.printStackTrace();
-					tracker.getExecProxy().reportException(e1);
+					trackerContext.getExecProxy().commitException(e1);
 					return false;
 				}
 			}
@@ -165,7 +165,7 @@ public class DataBuffer extends BaseTracker {
 				return true;
 			} catch (IOException e1) {
 				e1.printStackTrace();
-				tracker.getExecProxy().reportException(e1);
+				trackerContext.getExecProxy().commitException(e1);
 			}
 		}
 
@@ -197,14 +197,14 @@ public class DataBuffer extends BaseTracker {
 		if (rateLimiter.isOverLimit()) {
 			if (flushToChannel(5)) {
 				this.memoryBuffer.reset();
-				KeyValueStore store = tracker.getStorageManager().getCommonStore();
+				KeyValueStore store = trackerContext.getStorageManager().getCommonStore();
 
 				if (null != store) {
 					store.remove("TSBuffer");
 					store.commit();
 				}
 
-				this.tracker.getUploadScheduler().onBufferFlushed();
+				this.trackerContext.getUploader().startUpload();
 			}
 		}
 
@@ -221,13 +221,13 @@ public class DataBuffer extends BaseTracker {
 		recordCount += 1;
 
 		// The first write after start re-dispatches the previous run's snapshot, once.
-		if ((this.tracker.isStarted()) && (!this.restored)) {
+		if ((this.trackerContext.isStarted()) && (!this.restored)) {
 			restoreFromBuffer();
 			restored = true;
 		}
 
 		// 定期把内存缓冲写入持久化存储
-		if ((this.tracker.getConfig().isReady()) || (System.currentTimeMillis() - this.lastWriteTime > 10000)) {
+		if ((this.trackerContext.getConfig().isReady()) || (System.currentTimeMillis() - this.lastWriteTime > 10000)) {
 			// A snapshot does not advance rpSeq, so the stored copy carries the number the next
 			// real packet will use.
 			byte[] packet = buildPacket(true);
@@ -235,7 +235,7 @@ public class DataBuffer extends BaseTracker {
 				String str = TextCodec.encode(packet);
 
 				if (!StringUtils.isEmpty(str)) {
-					KeyValueStore store = tracker.getStorageManager().getCommonStore();
+					KeyValueStore store = trackerContext.getStorageManager().getCommonStore();
 
 					if (null != store) {
 						store.putString("TSBuffer", str);
@@ -260,7 +260,7 @@ public class DataBuffer extends BaseTracker {
 			String str = TextCodec.encode(packet);
 
 			if (!StringUtils.isEmpty(str)) {
-				this.tracker.getDispatcher().dispatch(channel, str);
+				this.trackerContext.getDataCollector().dispatch(channel, str);
 				flag = true;
 			}
 		}

@@ -1,6 +1,6 @@
 package com.ut.engine;
 
-import com.ut.common.BaseTracker;
+import com.ut.core.BaseTracker;
 
 import org.ut.android.library.queue.HSHAQueue;
 import org.ut.android.library.queue.QueueHandler;
@@ -293,62 +293,62 @@ public class EventTracker extends BaseTracker implements QueueHandler {
 					ValueUtils.getDouble(event.getArg3()), (String[]) event.getArg4());
 			break;
 		case COMMIT_EVENT_2:
-			this.dispatcher.commitEvent(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getInt(event.getArg2()));
+			this.dispatcher.trackEvent(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getInt(event.getArg2()));
 			break;
 		case COMMIT_EVENT_3:
-			this.dispatcher.commitEvent(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getInt(event.getArg2()),
+			this.dispatcher.trackEventWithArg1(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getInt(event.getArg2()),
 					event.getArg3());
 			break;
 		case COMMIT_EVENT_4:
-			this.dispatcher.commitEvent(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getInt(event.getArg2()),
+			this.dispatcher.trackEventWithArgs2(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getInt(event.getArg2()),
 					event.getArg3(), event.getArg4());
 			break;
 		case COMMIT_EVENT_5:
-			this.dispatcher.commitEvent(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getInt(event.getArg2()),
+			this.dispatcher.trackEventWithArgs3(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getInt(event.getArg2()),
 					event.getArg3(), event.getArg4(), event.getArg5());
 			break;
 		case COMMIT_EVENT_6:
-			this.dispatcher.commitEvent(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getInt(event.getArg2()),
+			this.dispatcher.trackEventObjects(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getInt(event.getArg2()),
 					event.getArg3(), event.getArg4(), event.getArg5(), (String[]) event.getArg6());
 			break;
 		case COMMIT_EVENT_D_1:
-			this.dispatcher.commitEvent(event.getCreateTime(), ValueUtils.getInt(event.getArg1()));
+			this.dispatcher.trackEventNoPage(event.getCreateTime(), ValueUtils.getInt(event.getArg1()));
 			break;
 		case COMMIT_EVENT_D_2:
-			this.dispatcher.commitEvent(event.getCreateTime(), ValueUtils.getInt(event.getArg1()) ,event.getArg2());
+			this.dispatcher.trackEventNoPageArg1(event.getCreateTime(), ValueUtils.getInt(event.getArg1()) ,event.getArg2());
 			break;
 		case COMMIT_EVENT_D_3:
-			this.dispatcher.commitEvent(event.getCreateTime(), ValueUtils.getInt(event.getArg1()) ,event.getArg2(), event.getArg3());
+			this.dispatcher.trackEventNoPageArgs2(event.getCreateTime(), ValueUtils.getInt(event.getArg1()) ,event.getArg2(), event.getArg3());
 			break;
 		case COMMIT_EVENT_D_4:
-			this.dispatcher.commitEvent(event.getCreateTime(), ValueUtils.getInt(event.getArg1()) ,event.getArg2(), event.getArg3(), event.getArg4());
+			this.dispatcher.trackEventNoPageArgs3(event.getCreateTime(), ValueUtils.getInt(event.getArg1()) ,event.getArg2(), event.getArg3(), event.getArg4());
 			break;
 		case COMMIT_EVENT_D_5:
-			this.dispatcher.commitEvent(event.getCreateTime(), ValueUtils.getInt(event.getArg1()) ,event.getArg2(), event.getArg3(), event.getArg4(), (String[]) event.getArg5());
+			this.dispatcher.trackEventNoPageKvs(event.getCreateTime(), ValueUtils.getInt(event.getArg1()) ,event.getArg2(), event.getArg3(), event.getArg4(), (String[]) event.getArg5());
 			break;
 		case TRADE:
-			this.dispatcher.commitTrade(event.getCreateTime(), ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
+			this.dispatcher.trackTrade(event.getCreateTime(), ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
 			break;
 		case ENTER_PAGE_2:
-			this.dispatcher.enterPage(event.getCreateTime(), ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
+			this.dispatcher.trackPage(event.getCreateTime(), ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
 			break;
 		case ENTER_PAGE_3:
-			this.dispatcher.enterPage(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), (String[]) event.getArg3());
+			this.dispatcher.trackPageEnter(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), (String[]) event.getArg3());
 			break;
 		case LEAVE_PAGE:
-			this.dispatcher.leavePage(event.getCreateTime(), ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
+			this.dispatcher.trackPageLeave(event.getCreateTime(), ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
 			break;
 		case DESTROY_PAGE:
-			this.dispatcher.destroyPage(event.getCreateTime(), ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
+			this.dispatcher.trackPageDestroy(event.getCreateTime(), ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
 			break;
 		case CREATE_PAGE:
-			this.dispatcher.createPage(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()));
+			this.dispatcher.trackPageInit(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()));
 			break;
 		case DOWNLOAD_5:
-			this.dispatcher.commitDownload(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getLong(event.getArg3()), ValueUtils.getLong(event.getArg4()), ValueUtils.getBoolean(event.getArg5()));
+			this.dispatcher.trackDownload(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getLong(event.getArg3()), ValueUtils.getLong(event.getArg4()), ValueUtils.getBoolean(event.getArg5()));
 			break;
 		case DOWNLOAD_7:
-			this.dispatcher.commitDownload(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getLong(event.getArg3()), ValueUtils.getLong(event.getArg4()), ValueUtils.getString(event.getArg5()), ValueUtils.getString(event.getArg6()), ValueUtils.getBoolean(event.getArg7()));
+			this.dispatcher.trackDownloadDetail(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getLong(event.getArg3()), ValueUtils.getLong(event.getArg4()), ValueUtils.getString(event.getArg5()), ValueUtils.getString(event.getArg6()), ValueUtils.getBoolean(event.getArg7()));
 			break;
 		case GO_BACK:
 			// GO_BACK, the KVS cases and crash reports do not receive the event's create time;
@@ -356,49 +356,49 @@ public class EventTracker extends BaseTracker implements QueueHandler {
 			this.dispatcher.goBack();
 			break;
 		case CTRL_CLICKED_Q_4:
-			this.dispatcher.ctrlClicked(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getString(event.getArg3()), ValueUtils.getBoolean(event.getArg4()));
+			this.dispatcher.trackControlExpose(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getString(event.getArg3()), ValueUtils.getBoolean(event.getArg4()));
 			break;
 		case CTRL_CLICKED_Q_5:
-			this.dispatcher.ctrlClicked(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getString(event.getArg3()), ValueUtils.getBoolean(event.getArg4()), (String[]) event.getArg5());
+			this.dispatcher.trackControlExposeKvs(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getString(event.getArg3()), ValueUtils.getBoolean(event.getArg4()), (String[]) event.getArg5());
 			break;
 		case CTRL_CLICKED_D_3:
-			this.dispatcher.ctrlClicked(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getBoolean(event.getArg3()));
+			this.dispatcher.trackControlClick(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getBoolean(event.getArg3()));
 			break;
 		case CTRL_CLICKED_D_4:
-			this.dispatcher.ctrlClicked(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getBoolean(event.getArg3()), (String[]) event.getArg4());
+			this.dispatcher.trackControlClickKvs(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getBoolean(event.getArg3()), (String[]) event.getArg4());
 			break;
 		case CTRL_LONG_CLICKED_Q_4:
-			this.dispatcher.ctrlLongClicked(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getString(event.getArg3()), ValueUtils.getBoolean(event.getArg4()));
+			this.dispatcher.trackControlExposeOld(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getString(event.getArg3()), ValueUtils.getBoolean(event.getArg4()));
 			break;
 		case CTRL_LONG_CLICKED_Q_5:
-			this.dispatcher.ctrlLongClicked(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getString(event.getArg3()), ValueUtils.getBoolean(event.getArg4()), (String[]) event.getArg5());
+			this.dispatcher.trackControlExposeOldKvs(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getString(event.getArg3()), ValueUtils.getBoolean(event.getArg4()), (String[]) event.getArg5());
 			break;
 		case CTRL_LONG_CLICKED_D_3:
-			this.dispatcher.ctrlLongClicked(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getBoolean(event.getArg3()));
+			this.dispatcher.trackControlClickOld(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getBoolean(event.getArg3()));
 			break;
 		case CTRL_LONG_CLICKED_D_4:
-			this.dispatcher.ctrlLongClicked(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getBoolean(event.getArg3()), (String[]) event.getArg4());
+			this.dispatcher.trackControlClickOldKvs(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getBoolean(event.getArg3()), (String[]) event.getArg4());
 			break;
 		case ITEM_SELECTED_Q_5:
-			this.dispatcher.itemSelected(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getString(event.getArg3()), ValueUtils.getInt(event.getArg4()), ValueUtils.getBoolean(event.getArg5()));
+			this.dispatcher.trackCustomExpose(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getString(event.getArg3()), ValueUtils.getInt(event.getArg4()), ValueUtils.getBoolean(event.getArg5()));
 			break;
 		case ITEM_SELECTED_Q_6:
-			this.dispatcher.itemSelected(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getString(event.getArg3()), ValueUtils.getInt(event.getArg4()), ValueUtils.getBoolean(event.getArg5()), (String[]) event.getArg6());
+			this.dispatcher.trackCustomExposeKvs(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getString(event.getArg3()), ValueUtils.getInt(event.getArg4()), ValueUtils.getBoolean(event.getArg5()), (String[]) event.getArg6());
 			break;
 		case ITEM_SELECTED_D_4:
-			this.dispatcher.itemSelected(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getInt(event.getArg3()), ValueUtils.getBoolean(event.getArg4()));
+			this.dispatcher.trackCustomClick(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getInt(event.getArg3()), ValueUtils.getBoolean(event.getArg4()));
 			break;
 		case ITEM_SELECTED_D_5:
-			this.dispatcher.itemSelected(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getInt(event.getArg3()), ValueUtils.getBoolean(event.getArg4()), (String[]) event.getArg5());
+			this.dispatcher.trackCustomClickKvs(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), ValueUtils.getInt(event.getArg3()), ValueUtils.getBoolean(event.getArg4()), (String[]) event.getArg5());
 			break;
 		case PUSH_ARRIVE:
-			this.dispatcher.pushArrive(event.getCreateTime(), ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
+			this.dispatcher.trackPushArrive(event.getCreateTime(), ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
 			break;
 		case PUSH_DISPLAY:
-			this.dispatcher.pushDisplay(event.getCreateTime(), ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
+			this.dispatcher.trackPushDisplay(event.getCreateTime(), ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
 			break;
 		case PUSH_VIEW:
-			this.dispatcher.pushView(event.getCreateTime(), ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
+			this.dispatcher.trackPushView(event.getCreateTime(), ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
 			break;
 		case SEARCH_KEYWORD:
 			this.dispatcher.searchKeyword(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), (String[]) event.getArg3());
@@ -407,19 +407,19 @@ public class EventTracker extends BaseTracker implements QueueHandler {
 			this.dispatcher.reportCrash((Throwable)event.getArg1());
 			break;
 		case SHARE:
-			this.dispatcher.share(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), (String[]) event.getArg3());
+			this.dispatcher.trackWeiboShare(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getString(event.getArg2()), (String[]) event.getArg3());
 			break;
 		case USER_REGISTER:
 			this.dispatcher.userRegister(event.getCreateTime(), ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
 			break;
 		case KEEP_KVS:
-			this.dispatcher.keepKvs(ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
+			this.dispatcher.setPageProperties(ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
 			break;
 		case UNKEEP_KVS:
-			this.dispatcher.unkeepKvs(ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
+			this.dispatcher.updatePageProperties(ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
 			break;
 		case PUT_KVS:
-			this.dispatcher.putKvs(ValueUtils.getString(event.getArg1()), event.getArg2());
+			this.dispatcher.setPageProperty(ValueUtils.getString(event.getArg1()), event.getArg2());
 			break;
 		case FORCE_UPLOAD:
 			this.dispatcher.executeCommand(7);

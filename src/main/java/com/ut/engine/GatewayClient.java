@@ -9,9 +9,9 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 
-import org.usertrack.codec.binary.TextEncoder;
 import org.ut.android.utils.ByteCodec;
 import org.ut.android.utils.NDKUtils;
+import org.ut.codec.TextCodec;
 import org.ut.lib.codec.binary.util.StringBytes;
 
 public class GatewayClient extends BaseTracker {
@@ -65,7 +65,7 @@ public class GatewayClient extends BaseTracker {
 				userId = trackerContext.getAccount().getUserId();
 			}
 			if(userId != null && userId.length() != 0 && !userId.equals("-")) {
-				accessToken = TextEncoder.encodeToString(ByteCodec.encode(userId
+				accessToken = TextCodec.encode(ByteCodec.encode(userId
 						.getBytes("UTF-8")));
 				if (accessToken == null) {
 					accessToken = "";

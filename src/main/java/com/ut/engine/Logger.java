@@ -3,6 +3,7 @@ package com.ut.engine;
 import android.util.Log;
 
 import org.ut.android.utils.StringUtils;
+import org.ut.android.utils.ValueUtils;
 
 public class Logger {
 
@@ -31,7 +32,7 @@ public class Logger {
 	 */
 	private static void logAt(int level, int priority, String tag, Object message) {
 
-		String str = StringUtils.objectToString(message);
+		String str = ValueUtils.getString(message);
 
 		if (StringUtils.isEmpty(str) || StringUtils.isEmpty(tag)) {
 			return;

@@ -4,15 +4,15 @@ import android.content.ComponentName;
 
 import com.ut.APPSTATUS;
 import com.ut.UT;
-import com.ut.base.BaseTracker;
+import com.ut.core.BaseTracker;
 import com.ut.engine.storage.KeyValueStore;
 import com.ut.mapping.StringMapper;
 import com.ut.module.validation.ArgValidator;
 
 import org.ut.android.utils.ActivityUtils;
 import org.ut.android.utils.DeviceUtils;
-import org.ut.android.utils.ObjectUtils;
 import org.ut.android.utils.StringUtils;
+import org.ut.android.utils.ValueUtils;
 
 import java.net.URLEncoder;
 import java.util.Date;
@@ -305,7 +305,7 @@ public class PageTracker extends BaseTracker {
 						}
 					}				
 
-					UTCore.getLogWriter().write(dateTime, sequence++, correctPageName, eventId,
+					UTCore.getLogWriter().logEvent(dateTime, sequence++, correctPageName, eventId,
 							controlString, pre, arg3, args);
 					
 					UTCore.getPageContext().setLastControl(controlString);
@@ -314,7 +314,7 @@ public class PageTracker extends BaseTracker {
 				
 			} else {
 				
-				UTCore.getLogWriter().write(dateTime, sequence, correctPageName, eventId, arg1,
+				UTCore.getLogWriter().logEvent(dateTime, sequence, correctPageName, eventId, arg1,
 						arg2, arg3, args);
 
 				// The listener is told only about 1002, 1003 and 1009, and only after the record
@@ -334,8 +334,8 @@ public class PageTracker extends BaseTracker {
 		// Ids of zero or below are dropped silently. All Object args are converted to strings
 		// here, so numbers such as sizes or stay times are logged as text.
 		if (eventId > 0) {
-			trackEventInternal(dateTime, pageName, eventId, ObjectUtils.asString(arg1),
-					ObjectUtils.asString(arg2), ObjectUtils.asString(arg3), args);
+			trackEventInternal(dateTime, pageName, eventId, ValueUtils.getString(arg1),
+					ValueUtils.getString(arg2), ValueUtils.getString(arg3), args);
 		}
 	}	
 	
@@ -452,7 +452,7 @@ public class PageTracker extends BaseTracker {
 			}else{
 				trackEventObjects(dateTime,UTCore.getPageContext().getCurrentPageName(), 1009, (Object)null,(Object)null,(Object)null,(String[])null);
 			}
-			KeyValueStore store = UTCore.getStorage().edit();
+			KeyValueStore store = UTCore.getStorage().getCommonStore();
 			if (store != null) {
 				store.putString("APP_STATUS", APPSTATUS.RUNNING.toString());
 				store.commit();
@@ -544,7 +544,7 @@ public class PageTracker extends BaseTracker {
 
 						// 发送完进入后台的辅助id，需要更新页面
 						UTCore.getSession().setPage("Page_UT");
-						KeyValueStore store = UTCore.getStorage().edit();
+						KeyValueStore store = UTCore.getStorage().getCommonStore();
 						if (store != null) {
 							store.putString("APP_STATUS", APPSTATUS.IN_BACKGROUND.toString());
 							store.commit();
@@ -583,7 +583,7 @@ public class PageTracker extends BaseTracker {
 				trackEventObjects(dateTime,"Page_UT", 1010, UTCore.getPageContext().getForegroundTime(), null,null, (String[]) null);
 				// 发送完进入后台的辅助id，需要更新页面
 				UTCore.getSession().setPage("Page_UT");
-				KeyValueStore store = UTCore.getStorage().edit();
+				KeyValueStore store = UTCore.getStorage().getCommonStore();
 				if (store != null) {
 					store.putString("APP_STATUS", APPSTATUS.SCREEN_OFF.toString());
 					store.commit();
@@ -601,7 +601,7 @@ public class PageTracker extends BaseTracker {
 		// The timeout is given in seconds, so the session expires 8 seconds after the app goes to
 		// the background.
 		setSessionTimeout(8);
-		KeyValueStore store = UTCore.getStorage().edit();
+		KeyValueStore store = UTCore.getStorage().getCommonStore();
 		if (store != null) {
 			store.commit();
 		}
@@ -652,7 +652,7 @@ public class PageTracker extends BaseTracker {
 				trackEventObjects(dateTime,"Page_UT", 1010, UTCore.getPageContext().getForegroundTime(), null,null, (String[]) null);
 				// 发送完进入后台的辅助id，需要更新页面
 				UTCore.getSession().setPage("Page_UT");
-				KeyValueStore store = UTCore.getStorage().edit();
+				KeyValueStore store = UTCore.getStorage().getCommonStore();
 				if (store != null) {
 					store.putString("APP_STATUS", APPSTATUS.SCREEN_OFF.toString());
 					store.commit();
@@ -931,6 +931,34 @@ public class PageTracker extends BaseTracker {
 		}
 	}
 	
+	public void searchKeyword(Date dateTime, String keyword, String type, String... args){
+		if(StringUtils.isEmpty(keyword) || keyword.equals("-")){
+			Logger.error(1, "SearchKeyword", "The keyword can not be empty or '-'");
+			return;
+		}else{
+			trackEventObjects(dateTime, "Page_UT", 1008, keyword, type, (Object)null, args);
+		}
+	}
+
+	public void userRegister(Date dateTime, String monitorPoint, String... args){
+		if(StringUtils.isEmpty(monitorPoint) || monitorPoint.equals("-")){
+			Logger.error(1, "UserRegister", "The monitorPoint can not be empty or '-'");
+			return;
+		}else{
+			trackEventObjects(dateTime, "Page_UT", 1007, monitorPoint, (Object)null, (Object)null, args);
+		}
+	}
+
+	/**
+	 * 7 (FORCE_UPLOAD): the session data and the buffer go to the gateway now.
+	 */
+	public void executeCommand(int command){
+		if(command == 7){
+			trackerContext.getDataBuffer().flushSession();
+			trackerContext.getUploader().flushBuffer(command);
+		}
+	}
+
 	public void trackCustomEvent(Date dateTime, String customModuleName, String...args){
 		trackEventObjects(dateTime, "Page_UT", 1006, customModuleName, (Object)null, (Object)null, args);
 	}
@@ -964,7 +992,7 @@ public class PageTracker extends BaseTracker {
 		UTCore.getEventCache().clear();
 	
 		//reset service
-		UTCore.getService().finish();
+		UTCore.getSession().finish();
 	
 	}
 	

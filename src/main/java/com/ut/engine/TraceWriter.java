@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Date;
 
 import org.ut.android.utils.CommonUtils;
-import org.ut.android.utils.StringUtil;
+import org.ut.android.utils.StringUtils;
 
 import com.ut.core.BaseTracker;
 import com.ut.engine.storage.KeyValueStore;
@@ -103,7 +103,7 @@ public class TraceWriter extends BaseTracker {
 			}
 			lastRecordTime = time.getTime();
 		}else{
-			if(!StringUtil.isEmpty(content) && !content.startsWith("||")){
+			if(!StringUtils.isEmpty(content) && !content.startsWith("||")){
 				byte[] writeBytes = encodeContent(eventId, content);
 				if(writeBytes != null){
 					String logHeader = "TraceContent(√)";
@@ -112,7 +112,7 @@ public class TraceWriter extends BaseTracker {
 					}else{
 						Logger.verbose(1, logHeader, content);
 					}
-					trackerContext.getWriter().write(writeBytes);
+					trackerContext.getDataBuffer().write(writeBytes);
 				}
 			}
 			lastContent = resultStr;
@@ -127,7 +127,7 @@ public class TraceWriter extends BaseTracker {
 				writeTrace(time, depth, pageName, eventId, arg1, arg2, args, param);//写日志
 				if(trackerContext.getConfig().isNeedsRefresh()){
 					String utid = trackerContext.getConfig().getUploadTarget();
-					if(!StringUtil.isEmpty(utid)){
+					if(!StringUtils.isEmpty(utid)){
 						trackerContext.getConfig().setGatewayUrl(utid);
 						trackerContext.getUploader().flushBuffer(5);
 					}
@@ -138,7 +138,7 @@ public class TraceWriter extends BaseTracker {
 		
 	private byte[] encodeContent(int eventId, String content) {
 		byte[] result = null;
-		if(StringUtil.isEmpty(content)){
+		if(StringUtils.isEmpty(content)){
 			return result;
 		}
 		if(trackerContext.getConfig().isEnabled()) {
@@ -151,7 +151,7 @@ public class TraceWriter extends BaseTracker {
 	
 	private byte[] getUtf8Bytes(String content){
 		byte[] result = null;
-		if(!StringUtil.isEmpty(content)){
+		if(!StringUtils.isEmpty(content)){
 			try {
 				result = content.getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {

@@ -1,7 +1,7 @@
 package com.ut.engine;
 
 import org.ut.android.library.connection.ConnectionChangeReceiver;
-import org.ut.android.utils.StringUtil;
+import org.ut.android.utils.StringUtils;
 
 import com.ut.core.BaseTracker;
 
@@ -27,6 +27,8 @@ public class TrackerConfig extends BaseTracker {
 	private String userId = "";
 	private boolean anonymous = false;
 	private String appKey = "";
+	private String appSecret = "";
+	private String channel = "";
 	private boolean compressed = true;
 	private boolean uploadDisabled = false;
 	private long timestamp = 0L;
@@ -180,6 +182,22 @@ public class TrackerConfig extends BaseTracker {
 		this.appKey = appKey;
 	}
 
+	public String getAppSecret() {
+		return appSecret;
+	}
+
+	public void setAppSecret(String appSecret) {
+		this.appSecret = appSecret;
+	}
+
+	public String getChannel() {
+		return channel;
+	}
+
+	public void setChannel(String channel) {
+		this.channel = channel;
+	}
+
 	public boolean isCompressed() {
 		return compressed;
 	}
@@ -225,7 +243,7 @@ public class TrackerConfig extends BaseTracker {
 	}
 	
 	public void setGatewayUrl(String gateway){
-		if(!StringUtil.isEmpty(gateway)){
+		if(!StringUtils.isEmpty(gateway)){
 			gatewayUrl = gateway;
 		}
 	}

@@ -7,7 +7,7 @@ import com.ut.core.BaseTracker;
 import com.ut.module.api.TrackerModule;
 
 import org.ut.android.library.connection.OnConnectionChangeListener;
-import org.ut.android.utils.StringUtil;
+import org.ut.android.utils.StringUtils;
 
 public class TrackerListener extends BaseTracker implements UT.CrashHandler.OnDaemonThreadCrashCaughtListener, TrackerModule,OnConnectionChangeListener{
 
@@ -50,9 +50,9 @@ public class TrackerListener extends BaseTracker implements UT.CrashHandler.OnDa
 	public void OnDaemonThreadCrashCaught(Thread t) {
 		if(t != null){
 			String name = t.getName();
-			if(!StringUtil.isEmpty(name)){
+			if(!StringUtils.isEmpty(name)){
 				if(name.equals("ObjectDispatchThread")){
-					trackerContext.getExecProxy().restartDispatchThread();
+					trackerContext.getExecProxy().recoverQueue();
 				}
 			}
 		}

@@ -15,7 +15,7 @@ public class UploadManager implements PageTracker.SessionListener {
 
 	public UploadManager(TrackerContext trackerContext) {
 		tracker = trackerContext;
-		this.tracker.getExecProxy().registerSessionListener(this);
+		this.tracker.getExecProxy().setDispatchListener(this);
 	}
 
 	/**
@@ -31,7 +31,7 @@ public class UploadManager implements PageTracker.SessionListener {
 		long wifiTx = this.tracker.getTrafficStats().getWifiTx();
 		// The first argument is the byte total as text, e.g. totalRx 300 and totalTx 200 give
 		// "500", "300", "200".
-		this.tracker.getExecProxy().commitEvent(page, 4007, "" + (totalRx + totalTx), "" + totalRx, "" + totalTx, new String[] { "mobile_rx=" + mobileRx, "mobile_tx=" + mobileTx, "wifi_rx=" + wifiRx, "wifi_tx=" + wifiTx });
+		this.tracker.getExecProxy().commitEventWithValuesAndTags(page, 4007, "" + (totalRx + totalTx), "" + totalRx, "" + totalTx, new String[] { "mobile_rx=" + mobileRx, "mobile_tx=" + mobileTx, "wifi_rx=" + wifiRx, "wifi_tx=" + wifiTx });
 	}
 
 	/**
@@ -65,9 +65,9 @@ public class UploadManager implements PageTracker.SessionListener {
 		// A stored D_START of 0 commits event 1002 with "dsc=0". Any other count commits 1003 with
 		// that count, e.g. 5 gives "dsc=5".
 		if (startCount == 0) {
-			this.tracker.getExecProxy().commitEvent("Page_UTInit", 1002, foreBack != 0 ? "Foreground" : "Background", str, null, new String[] { "dsc=0" });
+			this.tracker.getExecProxy().commitEventWithValuesAndTags("Page_UTInit", 1002, foreBack != 0 ? "Foreground" : "Background", str, null, new String[] { "dsc=0" });
 		} else {
-			this.tracker.getExecProxy().commitEvent("Page_UTInit", 1003, foreBack != 0 ? "Foreground" : "Background", str, null, new String[] { "dsc=" + startCount });
+			this.tracker.getExecProxy().commitEventWithValuesAndTags("Page_UTInit", 1003, foreBack != 0 ? "Foreground" : "Background", str, null, new String[] { "dsc=" + startCount });
 		}
 
 		uploadPendingSession();
@@ -91,7 +91,7 @@ public class UploadManager implements PageTracker.SessionListener {
 	 */
 	public void flushUrgent() {
 
-		// urgentPending is set only by onTrigger, so this flushes channel 9 only after the trigger
+		// urgentPending is set only by onSessionEvent, so this flushes channel 9 only after the trigger
 		// count reaches 3.
 		synchronized (this.urgentLock) {
 			if (this.urgentPending) {
@@ -111,7 +111,7 @@ public class UploadManager implements PageTracker.SessionListener {
 			// Session upload needs the config both closed and enabled. setLastUploadTime enables
 			// it and then retries here.
 			if (this.tracker.getConfig().isClosed() && this.tracker.getConfig().isEnabled()) {
-				tracker.getExecProxy().uploadSession();
+				tracker.getExecProxy().forceUpload();
 			}
 		}
 	}
@@ -128,13 +128,13 @@ public class UploadManager implements PageTracker.SessionListener {
 	public void setAccountInfo(String userId, String userNick) {
 		// Empty IDs and nicks are stored as "Unknown".
 		if (StringUtils.isEmpty(userId))
-			tracker.getUserInfo().setUserId("Unknown");
+			tracker.getAccount().setUserId("Unknown");
 		else
-			tracker.getUserInfo().setUserId(userId);
+			tracker.getAccount().setUserId(userId);
 		if (StringUtils.isEmpty(userNick))
-			tracker.getUserInfo().setUserNick("Unknown");
+			tracker.getAccount().setUserNick("Unknown");
 		else
-			tracker.getUserInfo().setUserNick(userNick);
+			tracker.getAccount().setUserNick(userNick);
 		flushIfReady();
 	}
 
@@ -227,7 +227,7 @@ public class UploadManager implements PageTracker.SessionListener {
 	}
 
 	@Override
-	public void onTrigger(int event) {
+	public void onSessionEvent(int event) {
 		// Events 1002 and 1003 add 1 and 1009 adds 2. The flush fires only when the total equals
 		// exactly 3, e.g. 1002 then 1009. A total that goes from 2 to 4 never fires. Counting
 		// stops once the urgent flush has run.

@@ -349,7 +349,7 @@ public class UpdateManager extends AsyncTask<Integer, Integer, String>
 				byte[] buf = new byte[1024];
 				while (true) {
 					int numread = is.read(buf);
-					mDownloadSize += numread;
+					if (numread > 0) mDownloadSize += numread;
 					
 					// 更新进度
 					progress = (int) (((float) mDownloadSize / mFileSize) * 100);

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -114,5 +115,10 @@ public final class HttpClientHelper
 			IoUtils.closeQuietly(is);
 		}
 		return bool;
+	}
+
+	public final void post(String url, ArrayList params, HttpCallback callback) {
+		this.callback = callback;
+		new PostRequestThread(this, url, params, new CallbackHandler(this)).start();
 	}
 }

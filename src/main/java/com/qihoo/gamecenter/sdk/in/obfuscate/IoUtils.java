@@ -1,0 +1,16 @@
+package com.qihoo.gamecenter.sdk.in.obfuscate;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+final class IoUtils {
+	static void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+		}
+	}
+}

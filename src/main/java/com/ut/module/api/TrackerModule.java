@@ -1,0 +1,7 @@
+package com.ut.module.api;
+
+public interface TrackerModule {
+
+	public void onCityChanged(String city);
+
+}
