@@ -82,6 +82,14 @@ public abstract class EngineTestBase {
 		return null;
 	}
 
+	protected int countRecords(String part) {
+		int count = 0;
+		for (String record : gateway.records()) {
+			count += record.contains(part) ? 1 : 0;
+		}
+		return count;
+	}
+
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			if (condition.call()) {

@@ -37,11 +37,7 @@ public class PageTrackerTest extends EngineTestBase {
 		assertTrue(awaitRecord("||2001||").contains("||Page_Home||2001||-||-||-||dep="));
 		assertTrue(Long.parseLong(awaitRecord("||2002||").split("\\|\\|")[4]) >= 5);
 		awaitRecord("||Page_Detail||2001||");
-		int enters = 0;
-		for (String record : gateway.records()) {
-			enters += record.contains("||Page_Detail||2001||Page_Home||Page_Ut_Button_SystemBack||-||k=v,dep=") ? 1 : 0;
-		}
-		assertEquals(2, enters);
+		assertEquals(2, countRecords("||Page_Detail||2001||Page_Home||Page_Ut_Button_SystemBack||-||k=v,dep="));
 		tracker.stop();
 	}
 

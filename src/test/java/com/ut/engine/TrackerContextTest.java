@@ -168,11 +168,7 @@ public class TrackerContextTest extends EngineTestBase {
 		tracker.getExecProxy().commitEventWithCount("Home", 19007);
 		tracker.getExecProxy().forceUpload();
 		awaitRecord("||19007||");
-		int copies = 0;
-		for (String record : gateway.records()) {
-			copies += record.contains("||19006||") ? 1 : 0;
-		}
-		assertEquals(1, copies);
+		assertEquals(1, countRecords("||19006||"));
 		tracker.stop();
 		ended.getCrashHandler().turnOff();
 	}
