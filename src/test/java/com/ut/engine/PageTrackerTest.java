@@ -80,12 +80,12 @@ public class PageTrackerTest extends EngineTestBase {
 	}
 
 	@Test
-	public void pushSearchAndRegisterAreRecordedAndEmptyNamesRefused() throws Exception {
+	public void pushSearchAndRegisterAreRecordedAndAnEmptyNameRefused() throws Exception {
 		tracker = start();
 		EventTracker events = tracker.getExecProxy();
 		events.pushArrive("news");
 		events.pushDisplay("news");
-		events.pushView("-");
+		events.pushView("news");
 		events.searchKeyword("shoes", "all");
 		events.userRegister("");
 		events.userRegister("signup");
@@ -94,7 +94,8 @@ public class PageTrackerTest extends EngineTestBase {
 		awaitRecord("||4003||news||");
 		assertTrue(awaitRecord("||1008||").contains("||Page_UT||1008||shoes||all||"));
 		assertTrue(awaitRecord("||1007||").contains("||Page_UT||1007||signup||-||"));
-		assertFalse(gateway.records().toString().contains("||4004||"));
+		awaitRecord("||4004||news||");
+		assertEquals(1, countRecords("||1007||"));
 		tracker.stop();
 	}
 

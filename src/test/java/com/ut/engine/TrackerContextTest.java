@@ -43,6 +43,7 @@ public class TrackerContextTest extends EngineTestBase {
 		events.commitEventWithValuesAndTags("Home", 19001, "a||b", null, null);
 		events.commitEventWithValuesAndTags("Home", 19002, "a", "b", "c", "k=v");
 		events.updateGPSInfo("Home", -1, 2);
+		events.enterPage("");
 		events.forceUpload();
 		GatewayStub.Packet packet = awaitPacket("||19002||");
 		assertTrue(packet.records.toString().contains("||Page_Home||19002||a||b||c||k=v,dep="));
@@ -50,6 +51,7 @@ public class TrackerContextTest extends EngineTestBase {
 		assertTrue(packet.session.contains(",did=" + tracker.getDeviceInfo().getDeviceId() + ",ak=key,"));
 		assertFalse(gateway.records().toString().contains("||19001||"));
 		assertFalse(gateway.records().toString().contains("||1005||"));
+		assertFalse(gateway.records().toString().contains("||2001||"));
 		tracker.stop();
 	}
 
