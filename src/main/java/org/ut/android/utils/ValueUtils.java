@@ -1,5 +1,7 @@
 package org.ut.android.utils;
 
+import java.math.BigDecimal;
+
 /**
  * Reads the positional arguments of a queued event back as typed values. Numbers give their own
  * value, strings are parsed (0 when they do not parse), anything else gives 0 or false.
@@ -14,45 +16,29 @@ public class ValueUtils {
 	}
 
 	public static int getInt(Object value) {
+		return toNumber(value).intValue();
+	}
+
+	public static long getLong(Object value) {
+		return toNumber(value).longValue();
+	}
+
+	public static double getDouble(Object value) {
+		return toNumber(value).doubleValue();
+	}
+
+	private static Number toNumber(Object value) {
 		if (value instanceof Number) {
-			return ((Number) value).intValue();
+			return (Number) value;
 		}
 		if (value instanceof String) {
 			try {
-				return Integer.parseInt(((String) value).trim());
+				return new BigDecimal(((String) value).trim());
 			} catch (NumberFormatException e) {
 				return 0;
 			}
 		}
 		return 0;
-	}
-
-	public static long getLong(Object value) {
-		if (value instanceof Number) {
-			return ((Number) value).longValue();
-		}
-		if (value instanceof String) {
-			try {
-				return Long.parseLong(((String) value).trim());
-			} catch (NumberFormatException e) {
-				return 0L;
-			}
-		}
-		return 0L;
-	}
-
-	public static double getDouble(Object value) {
-		if (value instanceof Number) {
-			return ((Number) value).doubleValue();
-		}
-		if (value instanceof String) {
-			try {
-				return Double.parseDouble(((String) value).trim());
-			} catch (NumberFormatException e) {
-				return 0D;
-			}
-		}
-		return 0D;
 	}
 
 	public static boolean getBoolean(Object value) {
