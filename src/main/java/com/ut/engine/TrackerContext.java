@@ -122,11 +122,11 @@ public class TrackerContext {
 				}
 
 				config.markClosed();
-				started = true;
 				uploader.reportInit();
 				KeyValueStore store = storageManager.getCommonStore();
 				store.putInt("D_START", store.getInt("D_START") + 1);
 				store.commit();
+				started = true;
 			}
 		};
 		thread.setDaemon(true);
@@ -134,13 +134,14 @@ public class TrackerContext {
 	}
 
 	/**
-	 * Hands on the queued events, sends the session data and buffer, keeps the sequence numbers and
-	 * releases the stores.
+	 * Hands on the queued events, sends the session data and buffer, keeps what the gateway did not
+	 * take and the sequence numbers and releases the stores.
 	 */
 	public void stop() {
 		execProxy.drainAndStop();
 		execProxy.getDispatcher().executeCommand(7);
 		dataCollector.upload();
+		dataCollector.save();
 		dataBuffer.destroy();
 		traceWriter.destroy();
 		config.markStopped();

@@ -1,16 +1,11 @@
 package org.ut.codec;
 
-import java.util.regex.Pattern;
-
 import android.util.Base64;
 
 /**
  * Base64 (NO_WRAP) text form of packets and buffer snapshots.
  */
 public class TextCodec {
-
-	// android.util.Base64 skips characters outside its alphabet, so they are refused here first.
-	private static final Pattern BASE64_TEXT = Pattern.compile("[A-Za-z0-9+/]*={0,2}");
 
 	/**
 	 * @return the Base64 text, or null for null
@@ -23,10 +18,10 @@ public class TextCodec {
 	}
 
 	/**
-	 * @return the decoded bytes, or null for null or text that is not Base64
+	 * @return the decoded bytes, or null for null or text that Base64 refuses
 	 */
 	public static byte[] decode(String text) {
-		if (text == null || !BASE64_TEXT.matcher(text).matches()) {
+		if (text == null) {
 			return null;
 		}
 

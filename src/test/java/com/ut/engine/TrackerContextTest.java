@@ -20,7 +20,7 @@ import org.ut.android.library.connection.ConnectionChangeReceiver;
 public class TrackerContextTest extends EngineTestBase {
 
 	@Test
-	public void startReports1002ThenRestartReports1003AndContinuesTheSequences() throws Exception {
+	public void startReports1002ThenRestartReports1003AndContinuesTheSequencesAndWhatStopCouldNotSend() throws Exception {
 		tracker = start();
 		assertTrue(awaitRecord("||1002||").contains("||Page_UTInit||1002||Foreground||STOPPED||-||dsc=0"));
 		tracker.stop();
@@ -29,10 +29,19 @@ public class TrackerContextTest extends EngineTestBase {
 		long recordIndex = store.getLong("R_IDX");
 		assertTrue(rpSeq > 0 && recordIndex > 0);
 
+		// Stopped with the gateway unreachable: the next start sends its packets first, once.
+		gateway.stop();
 		tracker = start();
-		GatewayStub.Packet packet = awaitPacket("||1003||");
-		assertTrue(packet.records.get(0).contains("dsc=1,dep=0,idx=" + recordIndex));
+		tracker.getExecProxy().commitEventWithCount("Home", 19012);
+		tracker.stop();
+		gateway = startGateway(null);
+		tracker = start();
+		awaitRecord("dsc=2,");
+		GatewayStub.Packet packet = gateway.packets.get(0);
+		assertTrue(packet.records.get(0).contains("||1003||") && packet.records.get(0).contains("dsc=1,dep=0,idx=" + recordIndex));
 		assertEquals(rpSeq, packet.seq);
+		assertEquals(1, countRecords("||19012||"));
+		assertEquals(1, countRecords("dsc=1,"));
 		tracker.stop();
 	}
 
@@ -166,9 +175,9 @@ public class TrackerContextTest extends EngineTestBase {
 		// The process ends without stop: the next start sends the snapshot on channel 3, once.
 		TrackerContext ended = tracker;
 		tracker = start();
-		assertEquals(3, awaitPacket("||19006||").channel);
 		tracker.getExecProxy().commitEventWithCount("Home", 19007);
 		tracker.getExecProxy().forceUpload();
+		assertEquals(3, awaitPacket("||19006||").channel);
 		awaitRecord("||19007||");
 		assertEquals(1, countRecords("||19006||"));
 		tracker.stop();

@@ -2,6 +2,7 @@ package com.ut.module.data;
 
 import com.ut.engine.Logger;
 import com.ut.engine.TrackerContext;
+import com.ut.engine.storage.KeyValueStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -11,11 +12,15 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ut.android.utils.StringUtils;
+
 /**
  * Keeps the packets dispatched by the buffer, with their channel, until the gateway has taken
- * them.
+ * them. What it has not taken when the engine stops waits in the common store for the next start.
  */
 public class DataCollector {
+
+	private static final String STORE_KEY = "UnsentPackets";
 
 	private TrackerContext tracker = null;
 	private List<String[]> packets = new ArrayList<String[]>();
@@ -23,6 +28,34 @@ public class DataCollector {
 
 	public DataCollector(TrackerContext tracker) {
 		this.tracker = tracker;
+
+		// The packets kept by the last stop() go first, once: the next stop() keeps what is left.
+		KeyValueStore store = tracker.getStorageManager().getCommonStore();
+		String kept = (null == store) ? null : store.getString(STORE_KEY);
+		if (!StringUtils.isEmpty(kept)) {
+			for (String packet : kept.split(";")) {
+				String[] parts = packet.split(",", 2);
+				dispatch(Integer.parseInt(parts[0]), parts[1]);
+			}
+			store.remove(STORE_KEY);
+			store.commit();
+		}
+	}
+
+	/**
+	 * Keeps the packets the gateway has not taken in the common store, as "channel,packet" joined by
+	 * ";" (Base64 text holds neither).
+	 */
+	public synchronized void save() {
+		KeyValueStore store = tracker.getStorageManager().getCommonStore();
+		if (null != store && !packets.isEmpty()) {
+			StringBuilder kept = new StringBuilder();
+			for (String[] packet : packets) {
+				kept.append(kept.length() > 0 ? ";" : "").append(packet[0]).append(',').append(packet[1]);
+			}
+			store.putString(STORE_KEY, kept.toString());
+			store.commit();
+		}
 	}
 
 	public synchronized void dispatch(int channel, String packet) {

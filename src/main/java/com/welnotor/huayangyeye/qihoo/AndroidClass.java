@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
+// The launcher, and in exitCallBack a stand-in for the game engine's native callback.
 public class AndroidClass extends Activity
 {
 	/* 启动 intent 中更新包地址的键 */
@@ -17,10 +18,6 @@ public class AndroidClass extends Activity
 		new UpdateManager(this, url).execute();
 	}
 
-	/*
-	 * Stand-in for the game engine's native callback (the engine is the host
-	 * and is not built here): it only logs the value it is handed.
-	 */
 	public static void exitCallBack(boolean result)
 	{
 		Log.i("AndroidClass", "exitCallBack(" + result + ")");

@@ -12,17 +12,10 @@ public class DeviceUtils {
 
 	/**
 	 * 屏幕是否关闭
-	 * @return true when the device is not interactive; false without a context or power service
+	 * @return true when the device is not interactive
 	 */
 	public static boolean isScreenOff(Context context) {
-		if (context == null) {
-			return false;
-		}
-
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		if (pm == null) {
-			return false;
-		}
 		return !pm.isInteractive();
 	}
 

@@ -16,13 +16,9 @@ public class NDKUtils {
 	 * 压缩数据：zlib format (java.util.zip.Deflater with its defaults) of data[offset, offset+length).
 	 * @param key the caller's compression key. The Java version has no use for it; it is kept so
 	 *            the call matches the native one.
-	 * @return the compressed bytes, or null when data is null or the range lies outside it
+	 * @return the compressed bytes
 	 */
 	public static byte[] Compress(byte[] data, int offset, int length, int key) {
-		if (data == null || offset < 0 || length < 0 || offset + length > data.length) {
-			return null;
-		}
-
 		Deflater deflater = new Deflater();
 		try {
 			deflater.setInput(data, offset, length);

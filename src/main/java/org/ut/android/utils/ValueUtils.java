@@ -1,10 +1,8 @@
 package org.ut.android.utils;
 
-import java.math.BigDecimal;
-
 /**
- * Reads the positional arguments of a queued event back as typed values. Numbers give their own
- * value, strings are parsed (0 when they do not parse), anything else gives 0 or false.
+ * Reads the positional arguments of a queued event back as typed values. Numbers and booleans give
+ * their own value, anything else gives 0 or false.
  */
 public class ValueUtils {
 
@@ -31,22 +29,12 @@ public class ValueUtils {
 		if (value instanceof Number) {
 			return (Number) value;
 		}
-		if (value instanceof String) {
-			try {
-				return new BigDecimal(((String) value).trim());
-			} catch (NumberFormatException e) {
-				return 0;
-			}
-		}
 		return 0;
 	}
 
 	public static boolean getBoolean(Object value) {
 		if (value instanceof Boolean) {
 			return ((Boolean) value).booleanValue();
-		}
-		if (value instanceof String) {
-			return Boolean.parseBoolean((String) value);
 		}
 		return false;
 	}

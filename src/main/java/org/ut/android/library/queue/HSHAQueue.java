@@ -42,13 +42,9 @@ public class HSHAQueue<T> {
 	}
 
 	/**
-	 * 加入队列. Null items are ignored.
+	 * 加入队列
 	 */
 	public void add(T item) {
-		if (item == null) {
-			return;
-		}
-
 		synchronized (lock) {
 			queue.offer(item);
 			lock.notifyAll();
