@@ -136,7 +136,7 @@ public class DataBuffer extends BaseTracker {
 
 				if (pendingSize > 0) {
 					boolean result = true;
-					flushToChannel(5);
+					boolean flushed = flushToChannel(5);
 					pendingBuffer.reset();
 					try {
 						pendingBuffer.write(data);
@@ -145,7 +145,9 @@ public class DataBuffer extends BaseTracker {
 						trackerContext.getExecProxy().commitException(e);
 						result = false;
 					}
-					memoryBuffer.reset();
+					if (flushed) {
+						memoryBuffer.reset();
+					}
 					return result;
 				}
 
@@ -326,7 +328,7 @@ public class DataBuffer extends BaseTracker {
 					result = out.toByteArray();
 				}
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			} finally {
 				if (out != null)
 					try {

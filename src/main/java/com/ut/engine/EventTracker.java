@@ -75,18 +75,18 @@ public class EventTracker extends BaseTracker implements QueueHandler {
 				}
 				this.recoverCount++;
 
-				// A queue whose size has not changed is given up on at exactly the 5th attempt,
-				// one that has changed at exactly the 15th. For example, a queue stuck at 10 items
-				// through five calls is shut down on the fifth instead of recovered.
+				// A queue whose size has not changed is given up on from the 5th attempt on, one
+				// that has changed from the 15th. For example, a queue stuck at 10 items through
+				// five calls is shut down on the fifth instead of recovered.
 				if (this.queue.getSize() == this.initialQueueSize) {
-					if (this.recoverCount == 5) {
+					if (this.recoverCount >= 5) {
 						Logger.error(2, "RecoverHSHAQueue", "Exit By Max Recover Times Strategy[Not Change].");
 						// After this, enqueue drops every new event.
 						this.queue.shutdown();
 						return;
 					}
 				} else {
-					if (this.recoverCount == 15) {
+					if (this.recoverCount >= 15) {
 						Logger.error(2, "RecoverHSHAQueue", "Exit By Max Recover Times Strategy[Change].");
 						this.queue.shutdown();
 						return;

@@ -60,16 +60,14 @@ public class GatewayClient extends BaseTracker {
 		String sign = signParams(ak, appplatform, appVersion, platform,
 				sdkVersion, deviceId, timeStamp,"1.0", secret);
 
-		if (userId == null || userId.length() == 0) {
-			if(trackerContext.getAccount() != null) {
-				userId = trackerContext.getAccount().getUserId();
-			}
-			if(userId != null && userId.length() != 0 && !userId.equals("-")) {
-				accessToken = TextCodec.encode(ByteCodec.encode(userId
-						.getBytes("UTF-8")));
-				if (accessToken == null) {
-					accessToken = "";
-				}
+		if(trackerContext.getAccount() != null) {
+			userId = trackerContext.getAccount().getUserId();
+		}
+		if(userId != null && userId.length() != 0 && !userId.equals("-")) {
+			accessToken = TextCodec.encode(ByteCodec.encode(userId
+					.getBytes("UTF-8")));
+			if (accessToken == null) {
+				accessToken = "";
 			}
 		}
 

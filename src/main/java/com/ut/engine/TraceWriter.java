@@ -90,17 +90,19 @@ public class TraceWriter extends BaseTracker {
 	private void writeTrace(Date time, long depth, String pageName, int eventId, String arg1, String arg2, String args, String... param){
 		String resultStr = buildRecord(depth, pageName, eventId, arg1, arg2, args, param);
 		String content = formatRecord(time, resultStr);
+		String record = resultStr.substring(0, resultStr.lastIndexOf("dep="));  //比较时不含深度和记录序号
 		if(lastRecordTime == 0){
 			lastRecordTime = time.getTime();
 		}
 		
-		if(lastRecordTime > 0 && time.getTime() - lastRecordTime < 100L && lastContent.equals(resultStr)){  //100毫秒内与上一条相同的记录不再写入
+		if(lastRecordTime > 0 && time.getTime() - lastRecordTime < 100L && lastContent.equals(record)){  //100毫秒内与上一条相同的记录不再写入
 			String logHeader = "TraceContent(X)";
 			if(trackerContext.getAppInfo().needFormatLog()){
 				Logger.verbose(1, logHeader, ContentFormatter.format(content));
 			}else{
 				Logger.verbose(1, logHeader, content);
 			}
+			recordIndex--;  //未写入的记录不占用序号
 			lastRecordTime = time.getTime();
 		}else{
 			if(!StringUtils.isEmpty(content) && !content.startsWith("||")){
@@ -115,7 +117,7 @@ public class TraceWriter extends BaseTracker {
 					trackerContext.getDataBuffer().write(writeBytes);
 				}
 			}
-			lastContent = resultStr;
+			lastContent = record;
 			lastRecordTime = time.getTime();
 		}
 	}

@@ -208,10 +208,11 @@ public class UploadManager implements PageTracker.SessionListener {
 
 	}
 
-	public void startUpload() {
+	public synchronized void startUpload() {
 
 		// Does nothing unless the config is fresh. While a thread runs, a request is recorded as a
-		// pending flush instead of starting a second thread.
+		// pending flush instead of starting a second thread; running is set here, before the
+		// thread starts, so a second request right after this one does not start another.
 		if (tracker.getConfig().isFresh()) {
 			if (tracker.getConfig().isRunning()) {
 				tracker.getConfig().startFlushing();
@@ -220,6 +221,7 @@ public class UploadManager implements PageTracker.SessionListener {
 				thread.setName("UploadThread");
 				// A daemon thread does not keep the JVM alive if the app exits mid-upload.
 				thread.setDaemon(true);
+				tracker.getConfig().setRunning();
 				thread.start();
 			}
 		}

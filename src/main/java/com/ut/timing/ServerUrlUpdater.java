@@ -71,7 +71,7 @@ public class ServerUrlUpdater extends BizModule {
 	public void onBizFailure(String code) {
 		// On failure the refresh flag is cleared and the target falls back to a fixed default.
 		this.config.setNeedsRefresh(false);
-		this.config.setUploadTarget("http://collector.example/rest/ur");
+		this.config.setUploadTarget("https://collector.example/rest/ur");
 	}
 
 }

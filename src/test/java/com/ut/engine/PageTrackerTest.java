@@ -32,6 +32,7 @@ public class PageTrackerTest extends EngineTestBase {
 		events.goBack();
 		tracker.getExecProxy().getDispatcher().setPageProperties("Detail", "k=v");
 		events.enterPage("Detail");
+		Thread.sleep(110);
 		events.enterPage("Detail");
 		events.forceUpload();
 		assertTrue(awaitRecord("||2001||").contains("||Page_Home||2001||-||-||-||dep="));

@@ -51,6 +51,7 @@ public class TrackerContextTest extends EngineTestBase {
 		EventTracker events = tracker.getExecProxy();
 		events.commitEventWithValuesAndTags("Home", 19001, "a||b", null, null);
 		events.commitEventWithValuesAndTags("Home", 19002, "a", "b", "c", "k=v");
+		events.commitEventWithValuesAndTags("Home", 19002, "a", "b", "c", "k=v");
 		events.updateGPSInfo("Home", -1, 2);
 		events.enterPage("");
 		events.forceUpload();
@@ -58,6 +59,7 @@ public class TrackerContextTest extends EngineTestBase {
 		assertTrue(packet.records.toString().contains("||Page_Home||19002||a||b||c||k=v,dep="));
 		assertTrue(packet.session.startsWith("sid="));
 		assertTrue(packet.session.contains(",did=" + tracker.getDeviceInfo().getDeviceId() + ",ak=key,"));
+		assertEquals(1, countRecords("||19002||"));
 		assertFalse(gateway.records().toString().contains("||19001||"));
 		assertFalse(gateway.records().toString().contains("||1005||"));
 		assertFalse(gateway.records().toString().contains("||2001||"));
@@ -111,8 +113,14 @@ public class TrackerContextTest extends EngineTestBase {
 		assertEquals("u1", tracker.getAccount().getUserId());
 		assertEquals("Unknown", tracker.getAccount().getUserNick());
 		tracker.getExecProxy().commitEventWithCount("Home", 19003);
+		tracker.getExecProxy().forceUpload();
+		String token = awaitPacket("||19003||").query.get("dd");
+		tracker.getExecProxy().commitEventWithCount("Home", 19013);
 		tracker.stop();
-		assertTrue(awaitPacket("||19003||").session.contains(",uid=u1,nick=Unknown,"));
+		GatewayStub.Packet later = awaitPacket("||19013||");
+		assertTrue(later.session.contains(",uid=u1,nick=Unknown,"));
+		assertFalse(token.equals("-"));
+		assertEquals(token, later.query.get("dd"));
 	}
 
 	@Test
@@ -163,7 +171,7 @@ public class TrackerContextTest extends EngineTestBase {
 			big.append('x');
 		}
 		for (int i = 0; i < 8; i++) {
-			tracker.getExecProxy().commitEventWithValue("Home", 19005, big.toString());
+			tracker.getExecProxy().commitEventWithValue("Home", 19005, big.toString() + i);
 		}
 		assertEquals(5, awaitPacket("||19005||").channel);
 

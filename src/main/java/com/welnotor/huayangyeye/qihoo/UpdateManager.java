@@ -49,10 +49,10 @@ public class UpdateManager extends AsyncTask<Integer, Integer, String>
 	private String updateMsg = "有最新的软件包哦，亲快下载吧~";
 	/* 返回的安装包url */
 	public String apkUrl = "";
-	/* 下载包保存路径 */
-	private static final String savePath = "/sdcard/updatedemo/";
+	/* 下载包保存路径: 应用私有目录, 其他应用不能替换安装包 */
+	private final String savePath;
 	/* 下载包文件 */
-	private static final String saveFileName = savePath + "UpdateDemoRelease.apk";
+	private final String saveFileName;
 	/* 进度条 */
 	private ProgressBar mProgress;
 	/* 进度文本 */
@@ -90,6 +90,8 @@ public class UpdateManager extends AsyncTask<Integer, Integer, String>
 		Log.v("UpdateManager","UpdateManager()");
 		this.mContext = context;
 		this.apkUrl = url;
+		this.savePath = context.getFilesDir() + "/";
+		this.saveFileName = savePath + "UpdateDemoRelease.apk";
 		Log.v("UpdateManager","UpdateManager()-end()");
 	}
 	
@@ -267,6 +269,8 @@ public class UpdateManager extends AsyncTask<Integer, Integer, String>
 		if (!apkfile.exists()) {
 			return;
 		}
+		// 安装程序须能读取安装包
+		apkfile.setReadable(true, false);
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
@@ -318,7 +322,11 @@ public class UpdateManager extends AsyncTask<Integer, Integer, String>
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mFailedTitle = "更新失败";
+				mFailedMsg = "网络错误";
+				mHandler.sendEmptyMessage(Down_ShowFailed);
 			}
+			client.getConnectionManager().shutdown();
 		}
 	};
 
@@ -331,9 +339,18 @@ public class UpdateManager extends AsyncTask<Integer, Integer, String>
 			HttpParams httpParams = client.getParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
 			HttpConnectionParams.setSoTimeout(httpParams, 5000);
+			FileOutputStream fos = null;
 			try {
 				HttpResponse response = client.execute(get);
-				Log.v("UpdateManager - StatusCode", "" + response.getStatusLine().getStatusCode());
+				int status = response.getStatusLine().getStatusCode();
+				Log.v("UpdateManager - StatusCode", "" + status);
+				if (status != HttpStatus.SC_OK) {
+					downloadDialog.dismiss();
+					mFailedTitle = "更新失败";
+					mFailedMsg = "错误代码:" + status;
+					mHandler.sendEmptyMessage(Down_ShowFailed);
+					return;
+				}
 				HttpEntity entity = response.getEntity();
 				entity.getContentLength();
 				InputStream is = entity.getContent();
@@ -345,7 +362,7 @@ public class UpdateManager extends AsyncTask<Integer, Integer, String>
 				}
 
 				File ApkFile = new File(saveFileName);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				fos = new FileOutputStream(ApkFile);
 				byte[] buf = new byte[1024];
 				while (true) {
 					int numread = is.read(buf);
@@ -372,6 +389,22 @@ public class UpdateManager extends AsyncTask<Integer, Integer, String>
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// 用户已取消时不再提示
+				if (!interceptFlag) {
+					downloadDialog.dismiss();
+					mFailedTitle = "更新失败";
+					mFailedMsg = "网络错误";
+					mHandler.sendEmptyMessage(Down_ShowFailed);
+				}
+			} finally {
+				try {
+					if (fos != null)
+						fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				// 关闭网络连接
+				client.getConnectionManager().shutdown();
 			}
 		}// end of run
 	};

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -89,12 +90,15 @@ public class UpdateManagerTest {
 		assertEquals("文件不存在", shadowOf(empty).getMessage());
 		AlertDialog missing = start("/missing.apk");
 		assertEquals("错误代码:404", shadowOf(missing).getMessage());
-		press(missing, DialogInterface.BUTTON_POSITIVE);
+		server.stop(0);
+		AlertDialog unreachable = start("/game.apk");
+		assertEquals("网络错误", shadowOf(unreachable).getMessage());
+		press(unreachable, DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test
 	public void downloadSavesFileInstallsAndCancelExits() throws Exception {
-		File apk = new File("/sdcard/updatedemo/UpdateDemoRelease.apk");
+		File apk = new File(RuntimeEnvironment.getApplication().getFilesDir(), "UpdateDemoRelease.apk");
 		apk.delete();
 		AlertDialog notice = start("/game.apk");
 		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

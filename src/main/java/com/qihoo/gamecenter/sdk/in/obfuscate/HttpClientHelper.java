@@ -42,6 +42,7 @@ public final class HttpClientHelper
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			try {
 				is.close();
