@@ -180,10 +180,8 @@ public class UploadManager implements PageTracker.SessionListener {
 			}
 
 			if (null != config) {
-				// Running is set before the stop check so startUpload sees a busy upload. It is
-				// cleared on the stopped exit and again after the upload.
-				config.setRunning();
-
+				// startUpload set running before this thread started. It is cleared on the stopped
+				// exit and again after the upload.
 				if (config.isStopped()) {
 					config.clearRunning();
 					return;
