@@ -109,10 +109,10 @@ public class EventTracker extends BaseTracker implements QueueHandler {
 	/**
 	 * Longitude and latitude go in as arguments 2 and 3 and are read back with getDouble.
 	 */
-	public void updateGPSInfo(String type, double longitude, double latitude, String... userParams) {
+	public void updateGPSInfo(String pageKeyOrPageName, double longitude, double latitude, String... userParams) {
 		EventData event = new EventData();
 		event.setType(EventType.UPDATE_GPS_INFO);
-		event.setArgs4(type, longitude, latitude, userParams);
+		event.setArgs4(pageKeyOrPageName, longitude, latitude, userParams);
 		this.enqueue(event);
 	}
 
@@ -276,17 +276,16 @@ public class EventTracker extends BaseTracker implements QueueHandler {
 		}
 	}
 
-	public void dispatchEvent(EventData message) {
-		if (null == message || !(message instanceof EventData)) {
+	public void dispatchEvent(EventData event) {
+		if (null == event) {
 			return;
 		}
 
-		EventData event = message;
 		// Each case reads arguments by position. A mismatch between a producer's setArgsN call and
 		// these reads yields a wrong value or a ClassCastException on the String[] casts.
 		switch (event.getType()) {
 		case UPDATE_USER_ACCOUNT:
-			this.dispatcher.updateUserAccount2(event.getCreateTime(), ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
+			this.dispatcher.updateUserAccount(event.getCreateTime(), ValueUtils.getString(event.getArg1()), (String[]) event.getArg2());
 			break;
 		case UPDATE_GPS_INFO:
 			this.dispatcher.updateGPSInfo(event.getCreateTime(), ValueUtils.getString(event.getArg1()), ValueUtils.getDouble(event.getArg2()),

@@ -42,7 +42,7 @@ public class PageTracker extends BaseTracker {
 		UTCore.getSession().setTimeout(timeoutInSeconds);
 	}	
 	
-	public void updateUserAccount2(Date dateTime, String newUserNick, String... args) {
+	public void updateUserAccount(Date dateTime, String newUserNick, String... args) {
 		// The nick is rejected if ArgValidator refuses it. The error text names "\n" and "||" as
 		// the refused content.
 		if (!ArgValidator.isValid(newUserNick)) {
@@ -53,29 +53,29 @@ public class PageTracker extends BaseTracker {
 		UTCore.getPageContext().updateUserAccount(newUserNick,args);
 	}
 	
-	public void updateGPSInfo(Date dateTime, String args0, double args1,
-			double args2, String... args) {	
+	public void updateGPSInfo(Date dateTime, String pageKeyOrPageName, double longitude,
+			double latitude, String... args) {	
 		
-		// Neither args1 nor args2 may be negative, and args0 must name a page. The values are
-		// logged as event 1005.
-		if (args1 < 0) {
+		// Neither longitude nor latitude may be negative, and pageKeyOrPageName must name a page.
+		// The values are logged as event 1005.
+		if (longitude < 0) {
 			Logger.info(2, "UpdateGPSInfo",
 					"Longitude not less than 0.");
 			return;
-		} else if (args2 < 0) {
+		} else if (latitude < 0) {
 			Logger.info(2, "UpdateGPSInfo",
 					"Latitude not less than 0.");
 			return;
-		} else if (StringUtils.isEmpty(args0) || args0.equals("-")) {
+		} else if (StringUtils.isEmpty(pageKeyOrPageName) || pageKeyOrPageName.equals("-")) {
 			Logger.info(2, "UpdateGPSInfo",
 					"The pageKeyOrPageName can not be empty or '-'.");
 			return;
 		}
-		trackEventObjects(dateTime,args0, 1005, args1,args2,null, args);
+		trackEventObjects(dateTime,pageKeyOrPageName, 1005, longitude,latitude,null, args);
 	}
 	
 	public void trackEvent(Date dateTime, String pageName, int eventId) {
-		trackEventObjects(dateTime, pageName, eventId,(Object)null,(Object)null,(Object)null,(String[])null);
+		trackEventObjects(dateTime, pageName, eventId,null,null,null,(String[])null);
 	}
 	
 	public void trackEventWithArg1(Date dateTime, String pageName, int eventId,
@@ -393,9 +393,9 @@ public class PageTracker extends BaseTracker {
 			// Entering a different key first closes the current page if it was not already left,
 			// so every enter is preceded by a leave.
 			if (!StringUtils.isEmpty(UTCore.getPageContext().getCurrentPageName())) {				
-				String tmpTitle = UTCore.getPageContext().getCurrentPageKey();
-				if (!UTCore.getPageContext().isCurrentPageLeft() && !title.equals(tmpTitle)) {
-					trackPageLeave(dateTime,tmpTitle);
+				String currentPageKey = UTCore.getPageContext().getCurrentPageKey();
+				if (!UTCore.getPageContext().isCurrentPageLeft() && !title.equals(currentPageKey)) {
+					trackPageLeave(dateTime,currentPageKey);
 				}
 			}
 		} else {
@@ -408,14 +408,14 @@ public class PageTracker extends BaseTracker {
 
 		// The referrer has to be taken before enterPage replaces the current page. Re-entering the
 		// last page key reuses that page's own referrer instead of pointing at itself.
-		String refecerPage = "";
+		String referrerPage = "";
 		if(UTCore.getPageContext().getLastPageKey().equals(title)){
-			refecerPage = UTCore.getPageContext().getLastReferrer();
+			referrerPage = UTCore.getPageContext().getLastReferrer();
 		}else{
-			refecerPage = UTCore.getPageContext().getCurrentPageName();
+			referrerPage = UTCore.getPageContext().getCurrentPageName();
 		}
 		
-		refecerPage = StringUtils.isEmpty(refecerPage) ? "-" : refecerPage;
+		referrerPage = StringUtils.isEmpty(referrerPage) ? "-" : referrerPage;
 		// The last control, for example the one set by goBack, becomes the page URL of the enter
 		// event. It is "-" when no control has been recorded.
 		String pageUrl = UTCore.getPageContext().getLastControl();
@@ -446,11 +446,11 @@ public class PageTracker extends BaseTracker {
 			// 切换到前台
 			UTCore.getState().setInBackground(false);
 			trackEventObjects(dateTime,UTCore.getPageContext().getCurrentPageName(), 2001, "Page_Background", pageUrl,
-					(Object)null, args);
+					null, args);
 			if(StringUtils.isEmpty(UTCore.getPageContext().getCurrentPageName())){
-				trackEventObjects(dateTime,"Page_UT", 1009, (Object)null,(Object)null,(Object)null,(String[])null);
+				trackEventObjects(dateTime,"Page_UT", 1009, null,null,null,(String[])null);
 			}else{
-				trackEventObjects(dateTime,UTCore.getPageContext().getCurrentPageName(), 1009, (Object)null,(Object)null,(Object)null,(String[])null);
+				trackEventObjects(dateTime,UTCore.getPageContext().getCurrentPageName(), 1009, null,null,null,(String[])null);
 			}
 			KeyValueStore store = UTCore.getStorage().getCommonStore();
 			if (store != null) {
@@ -458,7 +458,7 @@ public class PageTracker extends BaseTracker {
 				store.commit();
 			}
 		} else {
-			trackEventObjects(dateTime,newPageName, 2001, refecerPage, pageUrl, null,
+			trackEventObjects(dateTime,newPageName, 2001, referrerPage, pageUrl, null,
 					args);
 		}
 
@@ -491,17 +491,17 @@ public class PageTracker extends BaseTracker {
 			
 			// This is true when the top activity belongs to another package. Only then are the
 			// 1010 background marker, the IN_BACKGROUND status and the 8-second timeout applied.
-			boolean isSameApp = false;
+			boolean movedToBackground = false;
 			ComponentName cn = ActivityUtils.getTopActivity(UTCore.getContext());
 			if(cn != null){
 				String packageName = cn.getPackageName();
 				if(!packageName.equals(UTCore.getContext().getPackageName())){
-					isSameApp = true;//means our application has moved to background
+					movedToBackground = true;//means our application has moved to background
 				}
 			}
 			
 			if (UTCore.getPageContext().leavePage(title)) {			
-				long parameter = UTCore.getPageContext().getStayTime();
+				long stayTime = UTCore.getPageContext().getStayTime();
 				// 应用app内页面切换的属性
 				String[] pageKvs = UTCore.getPageContext().getPageKvs(title);
 				String[] properties = args;
@@ -520,12 +520,12 @@ public class PageTracker extends BaseTracker {
 						properties = args;
 					}
 				}
-				if(isSameApp){//如果是应用移动到后台，则需要记录UT后台的辅助事件
+				if(movedToBackground){//如果是应用移动到后台，则需要记录UT后台的辅助事件
 					// The stay time must be positive for 2002 to be logged. A zero value means the
 					// page was never entered.
-					if (parameter > 0) {
-						trackEventObjects(dateTime,pageName, 2002, "" + parameter, (Object)null,
-								(Object)null, properties);
+					if (stayTime > 0) {
+						trackEventObjects(dateTime,pageName, 2002, "" + stayTime, null,
+								null, properties);
 					} else {
 						Logger.error(
 								1,
@@ -558,9 +558,9 @@ public class PageTracker extends BaseTracker {
 					}
 					
 				}else{
-					if (parameter > 0) {
-						trackEventObjects(dateTime,pageName, 2002, "" + parameter, (Object)null,
-								(Object)null, properties);
+					if (stayTime > 0) {
+						trackEventObjects(dateTime,pageName, 2002, "" + stayTime, null,
+								null, properties);
 					} else {
 						Logger.error(
 								1,
@@ -627,13 +627,13 @@ public class PageTracker extends BaseTracker {
 				return;
 			}
 			
-			long parameter = UTCore.getPageContext().getLifetime(title);
+			long lifetime = UTCore.getPageContext().getLifetime(title);
 
 			// 2004 carries the lifetime taken before destroyPage is called, and it is logged only
 			// when that lifetime is positive.
 			if (UTCore.getPageContext().destroyPage(title)) {
-				if (parameter > 0) {
-					trackEventObjects(dateTime,pageName, 2004, parameter, null, null, args);
+				if (lifetime > 0) {
+					trackEventObjects(dateTime,pageName, 2004, lifetime, null, null, args);
 				} else {
 					Logger.error(
 							1,
@@ -782,7 +782,7 @@ public class PageTracker extends BaseTracker {
 				newControlUrl = key.substring(prefix.length(), key.length());
 			}
 				
-			trackEventObjects(dateTime, pageKey,  2101, newControlUrl,(Object)null, (Object)null, kvs);
+			trackEventObjects(dateTime, pageKey,  2101, newControlUrl,null, null, kvs);
 	}
 	
 	public void trackControlClick(Date dateTime, String pageKey, String controlName,
@@ -805,7 +805,7 @@ public class PageTracker extends BaseTracker {
 				newControlUrl = controlName.substring(prefix.length(), controlName.length());
 			}
 						
-			trackEventObjects(dateTime, UTCore.getPageContext().getCurrentPageName(),  2101, newControlUrl,(Object)null, (Object)null, kvs);		
+			trackEventObjects(dateTime, UTCore.getPageContext().getCurrentPageName(),  2101, newControlUrl,null, null, kvs);		
 		
 	}
 	
@@ -825,7 +825,7 @@ public class PageTracker extends BaseTracker {
 			newControlUrl = key.substring(prefix.length(), key.length());
 		}
 						
-		trackEventObjects(dateTime, pageKey,  2103,newControlUrl, (Object)null,(Object)null, kvs);		
+		trackEventObjects(dateTime, pageKey,  2103,newControlUrl, null,null, kvs);		
 	}
 	
 	public void trackControlClickOld(Date dateTime, String pageKey, String controlName,
@@ -845,7 +845,7 @@ public class PageTracker extends BaseTracker {
 			newControlUrl = controlName.substring(prefix.length(), controlName.length());
 		}
 						
-		trackEventObjects(dateTime, UTCore.getPageContext().getCurrentPageName(),  2103,newControlUrl, (Object)null,(Object)null, kvs);		
+		trackEventObjects(dateTime, UTCore.getPageContext().getCurrentPageName(),  2103,newControlUrl, null,null, kvs);		
 				}
 	
 	public void trackCustomExpose(Date dateTime, String pageKey, String controlName,
@@ -886,7 +886,7 @@ public class PageTracker extends BaseTracker {
 			Logger.error(1, "PushArrive", "The pushCategoryName can not be empty or '-'");
 			return;
 		}else{
-			trackEventObjects(dateTime, "Page_UT", 4002, pushCategoryName, (Object)null, (Object)null, args);
+			trackEventObjects(dateTime, "Page_UT", 4002, pushCategoryName, null, null, args);
 		}
 	}
 	
@@ -895,7 +895,7 @@ public class PageTracker extends BaseTracker {
 			Logger.error(1, "PushDisplay", "The pushCategoryName can not be empty or '-'");
 			return;
 		}else{
-			trackEventObjects(dateTime,  "Page_UT", 4003, pushCategoryName, (Object)null, (Object)null, args);
+			trackEventObjects(dateTime,  "Page_UT", 4003, pushCategoryName, null, null, args);
 		}
 	
 	}
@@ -905,14 +905,14 @@ public class PageTracker extends BaseTracker {
 			Logger.error(1, "PushView", "The pushCategoryName can not be empty or '-'");
 			return;
 		}else{
-			trackEventObjects(dateTime,  "Page_UT", 4004, pushCategoryName,(Object)null, (Object)null,args);
+			trackEventObjects(dateTime,  "Page_UT", 4004, pushCategoryName,null, null,args);
 		}
 	}
 	
 	public void trackPushClick(Date dateTime, String pushCategoryName, String pushItemId, String... args){
 		// An empty or "-" item id is logged as "Empty". The id is URL-encoded so it is logged as
 		// one token.
-		trackEventObjects(dateTime,  "Page_UT", 4005, pushCategoryName, URLEncoder.encode(StringUtils.isEmpty(pushItemId)||pushItemId.equals("-")?"Empty":pushItemId), (Object)null,args);
+		trackEventObjects(dateTime,  "Page_UT", 4005, pushCategoryName, URLEncoder.encode(StringUtils.isEmpty(pushItemId)||pushItemId.equals("-")?"Empty":pushItemId), null,args);
 	
 	}
 	
@@ -927,7 +927,7 @@ public class PageTracker extends BaseTracker {
 			Logger.error(1, "WeiboShare", "The shareContent can not be empty or '-'");
 			return;
 		}else{
-			trackEventObjects(dateTime, "Page_UT", 5001, from, URLEncoder.encode(whiteUrl), (Object)null, args);
+			trackEventObjects(dateTime, "Page_UT", 5001, from, URLEncoder.encode(whiteUrl), null, args);
 		}
 	}
 	
@@ -936,7 +936,7 @@ public class PageTracker extends BaseTracker {
 			Logger.error(1, "SearchKeyword", "The keyword can not be empty or '-'");
 			return;
 		}else{
-			trackEventObjects(dateTime, "Page_UT", 1008, keyword, type, (Object)null, args);
+			trackEventObjects(dateTime, "Page_UT", 1008, keyword, type, null, args);
 		}
 	}
 
@@ -945,7 +945,7 @@ public class PageTracker extends BaseTracker {
 			Logger.error(1, "UserRegister", "The monitorPoint can not be empty or '-'");
 			return;
 		}else{
-			trackEventObjects(dateTime, "Page_UT", 1007, monitorPoint, (Object)null, (Object)null, args);
+			trackEventObjects(dateTime, "Page_UT", 1007, monitorPoint, null, null, args);
 		}
 	}
 
@@ -960,7 +960,7 @@ public class PageTracker extends BaseTracker {
 	}
 
 	public void trackCustomEvent(Date dateTime, String customModuleName, String...args){
-		trackEventObjects(dateTime, "Page_UT", 1006, customModuleName, (Object)null, (Object)null, args);
+		trackEventObjects(dateTime, "Page_UT", 1006, customModuleName, null, null, args);
 	}
 
 	
