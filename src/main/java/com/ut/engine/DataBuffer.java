@@ -45,8 +45,7 @@ public class DataBuffer extends BaseTracker {
 		if (null != store) {
 			// rpSeq resumes from the stored value so packet numbers continue across runs.
 			// destroy() writes it back.
-			int seq = store.getInt("RPSeq");
-			this.rpSeq = seq;
+			this.rpSeq = store.getInt("RPSeq");
 		}
 
 	}
@@ -132,9 +131,7 @@ public class DataBuffer extends BaseTracker {
 			// new data replaces pending. If only pending holds data, the new data replaces it. If
 			// pending is empty, the data is appended.
 			if (pendingSize > 0) {
-				pendingSize = memoryBuffer.size();
-
-				if (pendingSize > 0) {
+				if (memoryBuffer.size() > 0) {
 					boolean result = true;
 					boolean flushed = flushToChannel(5);
 					pendingBuffer.reset();
@@ -174,10 +171,10 @@ public class DataBuffer extends BaseTracker {
 		return false;
 	}
 
-	public synchronized void flush(int chanel) {
+	public synchronized void flush(int channel) {
 
 		// Memory is cleared only when a packet was dispatched. The pending session data is kept.
-		if (flushToChannel(chanel)) {
+		if (flushToChannel(channel)) {
 			memoryBuffer.reset();
 			Logger.info(2, "Flush", "Success");
 		}
@@ -244,7 +241,7 @@ public class DataBuffer extends BaseTracker {
 						store.commit();
 					}
 
-					Logger.info(2, "WriteBuffer", String.format("Write Memory Buffer Into XML Buffer(%d:%d)", new Object[] { Integer.valueOf(packet.length), Integer.valueOf(this.pendingBuffer.size() + this.memoryBuffer.size()) }));
+					Logger.info(2, "WriteBuffer", String.format("Write Memory Buffer Into XML Buffer(%d:%d)", packet.length, this.pendingBuffer.size() + this.memoryBuffer.size()));
 				}
 			}
 
@@ -298,13 +295,13 @@ public class DataBuffer extends BaseTracker {
 
 				// Adds 2 bytes for the pending-length prefix, e.g. 100 + 400 + 2 = 502. All sizes
 				// are truncated to short.
-				short toalRecordSize = (short) (pendingLength + memoryLength + 2);
+				short totalRecordSize = (short) (pendingLength + memoryLength + 2);
 				byte[] packData = out.toByteArray();
-				byte[] compressData = NDKUtils.Compress(packData, 0, toalRecordSize, compressKey);
+				byte[] compressData = NDKUtils.Compress(packData, 0, totalRecordSize, compressKey);
 				if (compressData != null) {
 					out.reset();
 
-					Logger.info(2, "RPSeq", Integer.valueOf(this.rpSeq));
+					Logger.info(2, "RPSeq", this.rpSeq);
 
 					byte[] rpSeqBytes = IntUtils.getBytes(this.rpSeq);
 
@@ -321,7 +318,7 @@ public class DataBuffer extends BaseTracker {
 					byte[] lengthBytes = ShortUtils.toBytes((short) compressData.length);
 
 					out.write(lengthBytes);
-					out.write(ShortUtils.toBytes(toalRecordSize));
+					out.write(ShortUtils.toBytes(totalRecordSize));
 					out.write(ShortUtils.toBytes((short) recordCount));
 					out.write(padding);
 					out.write(compressData);

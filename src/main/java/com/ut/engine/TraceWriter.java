@@ -31,9 +31,9 @@ public class TraceWriter extends BaseTracker {
 	}
 	
 	
-	private String buildRecord(long depth, String pageName, int eventId, String arg1, String arg2, String args, String... param){
+	private String buildRecord(long depth, String pageName, int eventId, String arg1, String arg2, String arg3, String... param){
 		StringBuffer resultBuffer = new StringBuffer(200);
-		resultBuffer.append(pageName).append("||").append(eventId).append("||").append(arg1).append("||").append(arg2).append("||").append(args).append("||");
+		resultBuffer.append(pageName).append("||").append(eventId).append("||").append(arg1).append("||").append(arg2).append("||").append(arg3).append("||");
 		if(param != null && param.length > 0){
 			for(int i = 0; i < param.length; i++ ){
 				if(i != 0){
@@ -87,8 +87,8 @@ public class TraceWriter extends BaseTracker {
 	}
 	
 	
-	private void writeTrace(Date time, long depth, String pageName, int eventId, String arg1, String arg2, String args, String... param){
-		String resultStr = buildRecord(depth, pageName, eventId, arg1, arg2, args, param);
+	private void writeTrace(Date time, long depth, String pageName, int eventId, String arg1, String arg2, String arg3, String... param){
+		String resultStr = buildRecord(depth, pageName, eventId, arg1, arg2, arg3, param);
 		String content = formatRecord(time, resultStr);
 		String record = resultStr.substring(0, resultStr.lastIndexOf("dep="));  //比较时不含深度和记录序号
 		if(lastRecordTime == 0){
@@ -123,14 +123,14 @@ public class TraceWriter extends BaseTracker {
 	}
 	
 	
-	public void logEvent(Date time, long depth, String pageName, int eventId, String arg1, String arg2, String args, String... param) {
+	public void logEvent(Date time, long depth, String pageName, int eventId, String arg1, String arg2, String arg3, String... param) {
 		if(trackerContext.getConfig().isEnabled()){
 			if(eventId != 2003 && eventId != 2004){
-				writeTrace(time, depth, pageName, eventId, arg1, arg2, args, param);//写日志
+				writeTrace(time, depth, pageName, eventId, arg1, arg2, arg3, param);//写日志
 				if(trackerContext.getConfig().isNeedsRefresh()){
-					String utid = trackerContext.getConfig().getUploadTarget();
-					if(!StringUtils.isEmpty(utid)){
-						trackerContext.getConfig().setGatewayUrl(utid);
+					String uploadTarget = trackerContext.getConfig().getUploadTarget();
+					if(!StringUtils.isEmpty(uploadTarget)){
+						trackerContext.getConfig().setGatewayUrl(uploadTarget);
 						trackerContext.getUploader().flushBuffer(5);
 					}
 				}
@@ -143,11 +143,7 @@ public class TraceWriter extends BaseTracker {
 		if(StringUtils.isEmpty(content)){
 			return result;
 		}
-		if(trackerContext.getConfig().isEnabled()) {
-			result = getUtf8Bytes(content);
-		} else {
-			result = getUtf8Bytes(content);
-		}
+		result = getUtf8Bytes(content);
 		return result;
 	}
 	
