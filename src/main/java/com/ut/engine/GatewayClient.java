@@ -39,15 +39,12 @@ public class GatewayClient extends BaseTracker {
 	}
 
 	public String getCheckUrl() throws Exception {
-		String requestUrl = null;
-		requestUrl = buildRequestUrl("http://tracker.example/rest/gc");
-
-		return requestUrl;
+		return buildRequestUrl("http://tracker.example/rest/gc");
 	}
 
 	private String buildRequestUrl(String gatewayUrl) throws Exception {
 		String ak = appInfo.getAppKey();
-		String appplatform = appInfo.getAppPlatform();
+		String appPlatform = appInfo.getAppPlatform();
 		String appVersion = deviceInfo.getAppVersion();
 		String secret = appInfo.getSecret();
 		String platform = deviceInfo.getPlatform();
@@ -57,7 +54,7 @@ public class GatewayClient extends BaseTracker {
 		String accessToken = "-";
 		String deviceToken = "";
 
-		String sign = signParams(ak, appplatform, appVersion, platform,
+		String sign = signParams(ak, appPlatform, appVersion, platform,
 				sdkVersion, deviceId, timeStamp,"1.0", secret);
 
 		if(trackerContext.getAccount() != null) {
@@ -74,7 +71,7 @@ public class GatewayClient extends BaseTracker {
 		String requestUrl = String
 				.format("%s?ak=%s&av=%s&c=%s&v=%s&s=%s&d=%s&sv=%s&p=%s&t=%s&u=%s&dd=%s",
 						gatewayUrl, urlEncode(ak), urlEncode(appVersion),
-						urlEncode(appplatform), urlEncode("1.0"), urlEncode(sign),
+						urlEncode(appPlatform), urlEncode("1.0"), urlEncode(sign),
 						urlEncode(deviceId), sdkVersion, platform, timeStamp,
 						deviceToken, URLEncoder.encode(accessToken, "UTF-8"));
 		return requestUrl;
@@ -84,26 +81,25 @@ public class GatewayClient extends BaseTracker {
 		return URLEncoder.encode(str);
 	}
 
-	private String signParams(String ak, String appplatform, String appVersion,
+	private String signParams(String ak, String appPlatform, String appVersion,
 			String platform, String sdkVersion, String deviceId,
 			String timeStamp, String access, String secret) throws Exception {
-		String result = null;
-		result = getNativeSignature(timeStamp);
+		String result = getNativeSignature(timeStamp);
 
 		if (result == null) {
-			result = computeSignature(ak, appplatform, appVersion, platform,
+			result = computeSignature(ak, appPlatform, appVersion, platform,
 					sdkVersion, deviceId, timeStamp, access, secret);
 		}
 
 		return result;
 	}
 
-	private String computeSignature(String ak, String appplatform,
+	private String computeSignature(String ak, String appPlatform,
 			String appVersion, String platform, String sdkVersion,
 			String deviceId, String timeStamp, String access, String secret)
 			throws Exception {
 		byte[] bytes = NDKUtils.S(StringBytes.getBytes(ak, "UTF-8"),
-				StringBytes.getBytes(appplatform, "UTF-8"), StringBytes.getBytes(appVersion, "UTF-8"),
+				StringBytes.getBytes(appPlatform, "UTF-8"), StringBytes.getBytes(appVersion, "UTF-8"),
 				StringBytes.getBytes(platform, "UTF-8"), StringBytes.getBytes(sdkVersion, "UTF-8"),
 				StringBytes.getBytes(deviceId, "UTF-8"), StringBytes.getBytes(timeStamp, "UTF-8"),
 				StringBytes.getBytes(access, "UTF-8"), StringBytes.getBytes(secret,
@@ -111,7 +107,7 @@ public class GatewayClient extends BaseTracker {
 
 		StringBuffer sb = new StringBuffer();
 		for (byte b : bytes) {
-			sb.append((String.format("%02x", b)));
+			sb.append(String.format("%02x", b));
 		}
 
 		return sb.toString();
@@ -121,12 +117,10 @@ public class GatewayClient extends BaseTracker {
 		Object result = null;
 		try {
 			Class<?> c = Class.forName("com.taobao.securityjni.SecurityCheck");
-			Method getSignMethod = c.getMethod("getCheckSignature",
-					new Class[] { String.class });
-			Constructor<?> constructor = c
-					.getConstructor(new Class[] { ContextWrapper.class });
-			Object cc = constructor.newInstance(new Object[] { (ContextWrapper) trackerContext.getContext() });
-			result = getSignMethod.invoke(cc, timeStamp);
+			Method getSignMethod = c.getMethod("getCheckSignature", String.class);
+			Constructor<?> constructor = c.getConstructor(ContextWrapper.class);
+			Object securityCheck = constructor.newInstance(trackerContext.getContext());
+			result = getSignMethod.invoke(securityCheck, timeStamp);
 			Logger.verbose(1,"getSignPublic", "t:" + timeStamp + ", sign:" + result);
 
 		} catch (Throwable e) {
