@@ -28,16 +28,16 @@ public class TimestampCorrector extends BizModule {
 
 	private boolean timestampRestored = false;
 	private TrackerConfig config = null;
-	private StorageManager store = null;
+	private StorageManager storageManager = null;
 
 	public TimestampCorrector(TrackerContext context) {
 		super(context);
 		this.config = context.getConfig();
-		this.store = context.getStorageManager();
+		this.storageManager = context.getStorageManager();
 
 		// 初始化时,先还原
-		if (null != this.store) {
-			KeyValueStore globalStore = this.store.getGlobalStore();
+		if (null != this.storageManager) {
+			KeyValueStore globalStore = this.storageManager.getGlobalStore();
 			if (null != globalStore) {
 				long lastTimestamp = globalStore.getLong("LastTimestamp");
 				long offset = System.currentTimeMillis() - lastTimestamp;
@@ -91,8 +91,8 @@ public class TimestampCorrector extends BizModule {
 
 		// Only server-supplied times are persisted; local fallbacks never overwrite the stored
 		// LastTimestamp and Mistiming.
-		if (!isLocal && null != this.store) {
-			KeyValueStore globalStore = this.store.getGlobalStore();
+		if (!isLocal && null != this.storageManager) {
+			KeyValueStore globalStore = this.storageManager.getGlobalStore();
 			if (null != globalStore) {
 				globalStore.putLong("LastTimestamp", timestamp);
 
@@ -137,9 +137,9 @@ public class TimestampCorrector extends BizModule {
 	 * @return 恢复结果
 	 */
 	private synchronized boolean tryRestoreTimestamp() {
-		boolean bRet = false;
-		if (!this.timestampRestored && null != this.store) {
-			KeyValueStore globalStore = this.store.getGlobalStore();
+		boolean restored = false;
+		if (!this.timestampRestored && null != this.storageManager) {
+			KeyValueStore globalStore = this.storageManager.getGlobalStore();
 			long historyTimestamp = -1;
 
 			if (null != globalStore) {
@@ -161,13 +161,13 @@ public class TimestampCorrector extends BizModule {
 				this.recordTimestamp(localTimestamp + historyMistiming, true);
 				this.timestampRestored = true;
 
-				bRet = true;
+				restored = true;
 				Logger.info(1, "Use old timestamp", historyTimestamp);
 				Logger.info(1, "Mistiming", historyMistiming);
 			}
 		}
 
-		return bRet;
+		return restored;
 	}
 
 	@Override
