@@ -21,10 +21,10 @@ public class TrackerListener extends BaseTracker implements UT.CrashHandler.OnDa
 	}
 
 	@Override
-	public void onConnectionChange(Context context,String userId,String topic) {
+	public void onConnectionChange(Context context,String userId,String userNick) {
 		if(trackerContext != null
 				&& trackerContext.getUploader() != null){
-			trackerContext.getUploader().setAccountInfo(userId, topic);
+			trackerContext.getUploader().setAccountInfo(userId, userNick);
 		}
 	}
 

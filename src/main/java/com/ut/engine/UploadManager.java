@@ -31,7 +31,7 @@ public class UploadManager implements PageTracker.SessionListener {
 		long wifiTx = this.tracker.getTrafficStats().getWifiTx();
 		// The first argument is the byte total as text, e.g. totalRx 300 and totalTx 200 give
 		// "500", "300", "200".
-		this.tracker.getExecProxy().commitEventWithValuesAndTags(page, 4007, "" + (totalRx + totalTx), "" + totalRx, "" + totalTx, new String[] { "mobile_rx=" + mobileRx, "mobile_tx=" + mobileTx, "wifi_rx=" + wifiRx, "wifi_tx=" + wifiTx });
+		this.tracker.getExecProxy().commitEventWithValuesAndTags(page, 4007, "" + (totalRx + totalTx), "" + totalRx, "" + totalTx, "mobile_rx=" + mobileRx, "mobile_tx=" + mobileTx, "wifi_rx=" + wifiRx, "wifi_tx=" + wifiTx);
 	}
 
 	/**
@@ -47,27 +47,26 @@ public class UploadManager implements PageTracker.SessionListener {
 			foreBack = 1;
 		}
 
-		String str = null;
 		KeyValueStore store = this.tracker.getStorageManager().getCommonStore();
 		int startCount = 0;
-		str = "";
+		String appStatus = "";
 		if (null != store) {
 			startCount = store.getInt("D_START");
-			str = store.getString("APP_STATUS");
+			appStatus = store.getString("APP_STATUS");
 			store.commit();
 		}
 
 		// A missing stored status is reported as STOPPED.
-		if (StringUtils.isEmpty(str)) {
-			str = APPSTATUS.STOPPED.toString();
+		if (StringUtils.isEmpty(appStatus)) {
+			appStatus = APPSTATUS.STOPPED.toString();
 		}
 
 		// A stored D_START of 0 commits event 1002 with "dsc=0". Any other count commits 1003 with
 		// that count, e.g. 5 gives "dsc=5".
 		if (startCount == 0) {
-			this.tracker.getExecProxy().commitEventWithValuesAndTags("Page_UTInit", 1002, foreBack != 0 ? "Foreground" : "Background", str, null, new String[] { "dsc=0" });
+			this.tracker.getExecProxy().commitEventWithValuesAndTags("Page_UTInit", 1002, foreBack != 0 ? "Foreground" : "Background", appStatus, null, "dsc=0");
 		} else {
-			this.tracker.getExecProxy().commitEventWithValuesAndTags("Page_UTInit", 1003, foreBack != 0 ? "Foreground" : "Background", str, null, new String[] { "dsc=" + startCount });
+			this.tracker.getExecProxy().commitEventWithValuesAndTags("Page_UTInit", 1003, foreBack != 0 ? "Foreground" : "Background", appStatus, null, "dsc=" + startCount);
 		}
 
 		uploadPendingSession();
@@ -75,10 +74,10 @@ public class UploadManager implements PageTracker.SessionListener {
 
 	/**
 	 * 将事件上报
-	 * @param type 通道
+	 * @param channel 通道
 	 */
-	public void flushBuffer(int type) {
-		tracker.getDataBuffer().flush(type);
+	public void flushBuffer(int channel) {
+		tracker.getDataBuffer().flush(channel);
 		startUpload();
 	}
 

@@ -7,8 +7,8 @@ public interface OnConnectionChangeListener {
 	/**
 	 * 账号连接变化
 	 * @param userId the user id carried by the broadcast
-	 * @param topic the user nick carried by the broadcast
+	 * @param userNick the user nick carried by the broadcast
 	 */
-	void onConnectionChange(Context context, String userId, String topic);
+	void onConnectionChange(Context context, String userId, String userNick);
 
 }
