@@ -83,13 +83,13 @@ public final class HttpClientHelper
 
 	public final boolean downloadFile(String url, String dirPath,
 			String fileName) {
-		boolean bool = false;
+		boolean downloaded = false;
 		InputStream is = null;
 		FileOutputStream fos = null;
 		try {
 			HttpResponse httpResponse = HttpUtils.get(this.context, url);
 			if (httpResponse == null) {
-				return bool;
+				return downloaded;
 			}
 			is = httpResponse.getEntity().getContent();
 			File file = new File(dirPath);
@@ -106,7 +106,7 @@ public final class HttpClientHelper
 			while ((len = is.read(buffer)) > 0) {
 				fos.write(buffer, 0, len);
 			}
-			bool = true;
+			downloaded = true;
 		} catch (SSLHandshakeException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -115,7 +115,7 @@ public final class HttpClientHelper
 			IoUtils.closeQuietly(fos);
 			IoUtils.closeQuietly(is);
 		}
-		return bool;
+		return downloaded;
 	}
 
 	public final void post(String url, ArrayList params, HttpCallback callback) {
