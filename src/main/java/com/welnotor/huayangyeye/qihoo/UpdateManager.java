@@ -109,7 +109,7 @@ public class UpdateManager extends AsyncTask<Integer, Integer, String>
 	@Override
 	protected void onPostExecute(String result) {
 		Log.v("UpdateManager", "onPostExecute");  
-		CreateHander();
+		createHandler();
 		GetFileSize();
         super.onPostExecute(result);
 	}
@@ -119,9 +119,9 @@ public class UpdateManager extends AsyncTask<Integer, Integer, String>
 		return null;
     }
 	
-	public void CreateHander()
+	public void createHandler()
 	{
-		Log.v("UpdateManager", "CreateHander");
+		Log.v("UpdateManager", "createHandler");
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -249,7 +249,7 @@ public class UpdateManager extends AsyncTask<Integer, Integer, String>
 	 * 下载apk
 	 */
 	private void downloadApk() {
-		downLoadThread = new Thread(mdownApkRunnable);
+		downLoadThread = new Thread(mDownApkRunnable);
 		downLoadThread.start();
 	}
 	
@@ -257,8 +257,8 @@ public class UpdateManager extends AsyncTask<Integer, Integer, String>
 	 * 获取文件大小
 	 */
 	private void GetFileSize() {
-		downLoadThread = new Thread(mGetFileSizeRunnable);
-		downLoadThread.start();
+		getFileSizeThread = new Thread(mGetFileSizeRunnable);
+		getFileSizeThread.start();
 	}
 
 	/**
@@ -331,7 +331,7 @@ public class UpdateManager extends AsyncTask<Integer, Integer, String>
 	};
 
 	// 下载文件
-	private Runnable mdownApkRunnable = new Runnable() {
+	private Runnable mDownApkRunnable = new Runnable() {
 		@SuppressWarnings("resource")
 		public void run() {
 			HttpClient client = new DefaultHttpClient();
@@ -352,7 +352,6 @@ public class UpdateManager extends AsyncTask<Integer, Integer, String>
 					return;
 				}
 				HttpEntity entity = response.getEntity();
-				entity.getContentLength();
 				InputStream is = entity.getContent();
 
 				File file = new File(savePath);
@@ -361,8 +360,8 @@ public class UpdateManager extends AsyncTask<Integer, Integer, String>
 					Log.v("UpdateManager", "mkdir");
 				}
 
-				File ApkFile = new File(saveFileName);
-				fos = new FileOutputStream(ApkFile);
+				File apkFile = new File(saveFileName);
+				fos = new FileOutputStream(apkFile);
 				byte[] buf = new byte[1024];
 				while (true) {
 					int numread = is.read(buf);
