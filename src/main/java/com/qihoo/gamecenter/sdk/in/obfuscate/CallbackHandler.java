@@ -25,9 +25,6 @@ final class CallbackHandler extends Handler {
 			if (this.owner.callback != null) {
 				this.owner.callback.onError(null);
 			}
-			if ((msg != null) && (msg.obj != null)) {
-				msg.obj.toString();
-			}
 			DebugLog.error();
 		}
 	}

@@ -55,12 +55,10 @@ public final class HttpClientHelper
 
 	static String parseResponse(HttpResponse httpResponse) {
         int code = httpResponse.getStatusLine().getStatusCode();
-        String log = "http status:" + code;
         DebugLog.debug();
         if(code == HttpStatus.SC_OK){
         	try {
         		String response = readStream(httpResponse.getEntity().getContent());
-				log = "response : " + response;
 				DebugLog.debug();
 				return response;
 			} catch (Exception e) {

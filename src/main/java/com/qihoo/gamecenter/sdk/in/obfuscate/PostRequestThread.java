@@ -26,11 +26,6 @@ final class PostRequestThread extends Thread {
 	public final void run() {
 		Message msg = new Message();
 		try {
-			String paramsStr = "null";
-			if(params!=null){
-				paramsStr = params.toString();
-			}
-			String requestStr = "request : " + url + "\nparams:" + paramsStr;
 			DebugLog.debug();
 			msg.what = 1;
 			msg.obj = new JSONObject(HttpClientHelper.parseResponse(HttpUtils
